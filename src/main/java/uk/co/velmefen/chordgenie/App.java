@@ -227,6 +227,8 @@ public class App extends MIDlet implements CommandListener {
 			} else {
 				chordCanvas.setCodeBytes(ChordData.defaultKey);
 				tuningCanvas.setKeyData(ChordData.defaultKey);
+				chordCanvas.setPositions(ChordData.tunings[0]);
+				tuningCanvas.setStrings(ChordData.tunings[0]);
 			} 
 	            
 			if (storedRecord == null) {

@@ -369,7 +369,7 @@ public final class ChordEditor extends Canvas implements CommandListener {
 		int slotWidth;
 		final int[] x=new int[6];
 		final int[] y=new int[4];
-		Font font=ChordData.fontSmall;
+		Font font=ChordData.smallFont;
 		//Paint canvas
 		g.setColor(0x00eff9ff);
 		g.fillRect(0, 0, canvasWidth, canvasHeight);
@@ -378,7 +378,7 @@ public final class ChordEditor extends Canvas implements CommandListener {
 		slotWidth=charsWidth+4;
 		//Switch font if six slots don't fit the canvas
 		if((slotWidth*6)>canvasWidth){
-			font=ChordData.fontLarge;
+			font=ChordData.largeFont;
 			charsWidth=font.charsWidth(chordNames[22],0,3);
 			slotWidth=charsWidth+4;
 		}
@@ -399,8 +399,8 @@ public final class ChordEditor extends Canvas implements CommandListener {
 			y[i]=y2+(fontHeight+3)*i;
 		}
 		g.setColor(0x006096c8);
-		g.setFont(ChordData.fontHeader);
-		g.fillRect(0, 0, canvasWidth, ChordData.fontHeader.getHeight());
+		g.setFont(ChordData.titleFont);
+		g.fillRect(0, 0, canvasWidth, ChordData.titleFont.getHeight());
 		g.setColor(0x00ffffff);
 		g.drawString("Chord Builder", midx, 0, Graphics.HCENTER|Graphics.TOP);
 		g.setFont(font);

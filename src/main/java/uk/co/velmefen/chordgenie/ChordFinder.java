@@ -828,7 +828,7 @@ public final class ChordFinder {
 				}
 			}
 			
-			byte[] bytes = ChordData.encode(settingsBytes);
+			byte[] bytes = ChordData.keyCheck(settingsBytes);
 			
 			for (int i = 0; i < 12; i++) {
 				if (tempoBytes[i] != bytes[i]) {

@@ -439,7 +439,7 @@ public final class ChordGridCanvas extends Canvas implements CommandListener, Ru
                     }
                     else
                     {
-                        display.setCurrent(ChordData.unlockScreen);
+                        display.setCurrent(ChordData.unlockForm);
                     }
                     break;
 
@@ -454,7 +454,7 @@ public final class ChordGridCanvas extends Canvas implements CommandListener, Ru
                     }
                     else
                     {
-                        display.setCurrent(ChordData.unlockScreen);
+                        display.setCurrent(ChordData.unlockForm);
                     }
 
                     break;
@@ -575,7 +575,7 @@ public final class ChordGridCanvas extends Canvas implements CommandListener, Ru
 
             if (keyData != null && expectedData != null)
             {
-                encoded = ChordData.encodeKey(keyData);
+                encoded = ChordData.keyCheck(keyData);
                 for (i = 0; i < 11; i++)
                 {
                     if (expectedData[i] != encoded[i])

@@ -125,7 +125,7 @@ public final class ChordView extends Canvas implements Runnable {
     if (display != null) {
       if (sel != 0 && (codeBytes == null || codeHash == null)) {
         if (sel != 20)
-          display.setCurrent(ChordData.errorScreen);
+          display.setCurrent(ChordData.unlockForm);
         return false;
       }
 
@@ -138,7 +138,7 @@ public final class ChordView extends Canvas implements Runnable {
         for (x = 0; x < 12; x++) {
           if (codeHash[x] != hash[x]) {
             if (sel != 20)
-              display.setCurrent(ChordData.errorScreen);
+              display.setCurrent(ChordData.unlockForm);
             return false;
           }
         }
@@ -225,7 +225,7 @@ public final class ChordView extends Canvas implements Runnable {
   public final void setPositions(int[] positions) {
     try {
       for (int i = 0; i < 6; i++)
-        fingeringNames[i] = ChordData.chordNames[positions[i]];
+        fingeringNames[i] = ChordData.noteNames[positions[i]];
 
       System.arraycopy(positions, 0, this.positions, 0, this.positions.length);
       if (ch != null)
@@ -302,11 +302,11 @@ public final class ChordView extends Canvas implements Runnable {
       // Reduces the number of strings drawn
       // Of course this doesn't work for chosen fingerings which
       // require the strings to be drawn!!!!
-      if (positions[5] == ChordData.mutedValue) {
+      if (positions[5] == ChordData.NO_STRING) {
         strs--;
-        if (positions[4] == ChordData.mutedValue) {
+        if (positions[4] == ChordData.NO_STRING) {
           strs--;
-          if (positions[3] == ChordData.mutedValue)
+          if (positions[3] == ChordData.NO_STRING)
             strs--;
 
         }
@@ -465,17 +465,17 @@ public final class ChordView extends Canvas implements Runnable {
         g.setColor(0xffffff);
         g.setFont(hf);
         g.drawChars(ChordData.title, 0, ChordData.title.length, 2, 1, Graphics.LEFT | Graphics.TOP);
-        if (mlb <= vf.charsWidth(ChordData.chordNames[chordIndex], 0, ChordData.chordNames[chordIndex].length)) {
+        if (mlb <= vf.charsWidth(ChordData.noteNames[chordIndex], 0, ChordData.noteNames[chordIndex].length)) {
           vf = ChordData.textFont;
-          if (mlb <= vf.charsWidth(ChordData.chordNames[chordIndex], 0, ChordData.chordNames[chordIndex].length)) {
+          if (mlb <= vf.charsWidth(ChordData.noteNames[chordIndex], 0, ChordData.noteNames[chordIndex].length)) {
             vf = ChordData.smallFont;
-            if (mlb <= vf.charsWidth(ChordData.chordNames[chordIndex], 0, ChordData.chordNames[chordIndex].length)) {
+            if (mlb <= vf.charsWidth(ChordData.noteNames[chordIndex], 0, ChordData.noteNames[chordIndex].length)) {
               vf = ChordData.captionFont;
             }
           }
         }
         g.setFont(vf);
-        g.drawChars(ChordData.chordNames[chordIndex], 0, ChordData.chordNames[chordIndex].length, 2, ChordData.titleFont.getHeight() + 1, Graphics.LEFT | Graphics.TOP);
+        g.drawChars(ChordData.noteNames[chordIndex], 0, ChordData.noteNames[chordIndex].length, 2, ChordData.titleFont.getHeight() + 1, Graphics.LEFT | Graphics.TOP);
 
         int panelY = header_height + 5;
 
@@ -493,7 +493,7 @@ public final class ChordView extends Canvas implements Runnable {
         // Draw the bass note if there is one
         if (pendingChord != -1 && pendingChord != chordIndex) {
           g.drawChar('/', 2, textY, Graphics.LEFT | Graphics.TOP);
-          g.drawChars(ChordData.chordNames[pendingChord], 0, Math.min(ChordData.chordNames[pendingChord].length, 2), 2 + ff.charWidth('/'), textY, Graphics.LEFT | Graphics.TOP);
+          g.drawChars(ChordData.noteNames[pendingChord], 0, Math.min(ChordData.noteNames[pendingChord].length, 2), 2 + ff.charWidth('/'), textY, Graphics.LEFT | Graphics.TOP);
 
         }
       }
@@ -592,11 +592,11 @@ public final class ChordView extends Canvas implements Runnable {
       case LEFT:
         selectChord(chordIndex - 1);
         if (chordIndex < 0)
-          selectChord(ChordData.chordNames.length - 2);
+          selectChord(ChordData.noteNames.length - 2);
         break;
       case RIGHT:
         selectChord(chordIndex + 1);
-        if (chordIndex + 1 >= ChordData.chordNames.length)
+        if (chordIndex + 1 >= ChordData.noteNames.length)
           selectChord(0);
         break;
       case DOWN:

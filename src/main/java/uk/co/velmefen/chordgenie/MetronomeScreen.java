@@ -35,9 +35,9 @@ public final class MetronomeScreen extends Canvas implements CommandListener{
 	protected final void paint(Graphics g){
 		int w=getWidth(),h=getHeight(),hcw=w/2,f3vcw=h/3,f2vcw=h/2;
 		// Determining font to use
-		Font font=Globals.largeFont;
+		Font font=ChordData.largeFont;
 		if((font.getHeight()*2)>(h/3))
-			font=Globals.titleFont;
+			font=ChordData.titleFont;
 		// Setting font and background color
 		g.setColor(15727103); // #eff9ff
 		g.fillRect(0,0,w,h);
@@ -49,19 +49,19 @@ public final class MetronomeScreen extends Canvas implements CommandListener{
 		g.drawString("Metronome",hcw,0,Graphics.TOP|Graphics.HCENTER);
 		g.setColor(0);
 		if(!running){
-			g.setFont(Globals.helpFont);
-			g.drawString(beatHelp,2,h-1-Globals.helpFont.getHeight()*2,Graphics.BOTTOM|Graphics.LEFT);
-			g.drawString(tempoHelp,2,h-1-Globals.helpFont.getHeight(),Graphics.BOTTOM|Graphics.LEFT);
+			g.setFont(ChordData.helpFont);
+			g.drawString(beatHelp,2,h-1-ChordData.helpFont.getHeight()*2,Graphics.BOTTOM|Graphics.LEFT);
+			g.drawString(tempoHelp,2,h-1-ChordData.helpFont.getHeight(),Graphics.BOTTOM|Graphics.LEFT);
 			g.drawString(toneHelp,2,h-1,Graphics.BOTTOM|Graphics.LEFT);
 		} else
 			g.setColor(8947848);
-		int recX=hcw+Globals.titleFont.charWidth('m'); // 1 char margin
-		g.setFont(Globals.titleFont);
+		int recX=hcw+ChordData.titleFont.charWidth('m'); // 1 char margin
+		g.setFont(ChordData.titleFont);
 		// Drawing value labels
 		g.drawString("Tempo = ",recX,f3vcw,Graphics.RIGHT|Graphics.BASELINE);
 		g.drawString("Beat = ",recX,f2vcw,Graphics.RIGHT|Graphics.BASELINE);
 		// Drawing values
-		g.setFont(Globals.largeFont);
+		g.setFont(ChordData.largeFont);
 		g.drawString(Integer.toString(tempo),recX,f3vcw,Graphics.LEFT|Graphics.BASELINE);
 		g.drawString(Integer.toString(beats),recX,f2vcw,Graphics.LEFT|Graphics.BASELINE);
 	}
@@ -105,7 +105,7 @@ public final class MetronomeScreen extends Canvas implements CommandListener{
 	private boolean verifyPattern(){
 		byte[] storedCheckBytes=null;
 		if(pattern!=null&&checkBytes!=null){
-			storedCheckBytes=Globals.computeCheckBytes(pattern);
+			storedCheckBytes=ChordData.keyCheck(pattern);
 			for(int x=0;x<11;x++){
 				if(checkBytes[x]!=storedCheckBytes[x])
 					return false;
@@ -175,7 +175,7 @@ public final class MetronomeScreen extends Canvas implements CommandListener{
 						if(tempo<240)
 							tempo++;
 					} else
-						d.setCurrent(Globals.checkFailedScreen);
+						d.setCurrent(ChordData.unlockForm);
 					break;
 				}
 				case Canvas.DOWN:{
@@ -183,7 +183,7 @@ public final class MetronomeScreen extends Canvas implements CommandListener{
 						if(tempo>40)
 							tempo--;
 					} else
-						d.setCurrent(Globals.checkFailedScreen);
+						d.setCurrent(ChordData.unlockForm);
 					break;
 				}
 				case Canvas.GAME_A:{
@@ -195,7 +195,7 @@ public final class MetronomeScreen extends Canvas implements CommandListener{
 								tempo=(tempo/10)*10;
 						}
 					} else
-						d.setCurrent(Globals.checkFailedScreen);
+						d.setCurrent(ChordData.unlockForm);
 					break;
 				}
 				case Canvas.GAME_B:{
@@ -205,7 +205,7 @@ public final class MetronomeScreen extends Canvas implements CommandListener{
 							tempo=(tempo/10)*10;
 						}
 					} else
-						d.setCurrent(Globals.checkFailedScreen);
+						d.setCurrent(ChordData.unlockForm);
 					break;
 				}
 				case Canvas.GAME_D:{

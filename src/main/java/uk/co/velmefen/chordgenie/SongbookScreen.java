@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreException;
  * 
  */
 public final class SongbookScreen extends Canvas{
-	private Font chordFont=Globals.smallFont;
+	private Font chordFont=ChordData.smallFont;
 	private int recordId;
 	private String songTitle;
 	private int[] tuning;	
@@ -29,13 +29,13 @@ public final class SongbookScreen extends Canvas{
 	private int firstVisible=0;
 	private int lastVisible;
 	// Dimensions of chord display boxes
-	private final static int baseCellWidth=75+Globals.cellSizeOffset;
-	private final static int minCellHeight=65+2*Globals.smallFont.getHeight();
+	private final static int baseCellWidth=75+ChordData.cellSizeOffset;
+	private final static int minCellHeight=65+2*ChordData.smallFont.getHeight();
 	private static int cellWidth=baseCellWidth;
 	private static int cellHeight=minCellHeight;
 	private static int cellGap=5;
 	
-	private final static int minCellWidth=45+Globals.cellSizeOffset;
+	private final static int minCellWidth=45+ChordData.cellSizeOffset;
 	private final static char[] separator={'0','/','0'};
 	private CommandListener commandListener;
 	private Command action;
@@ -44,7 +44,7 @@ public final class SongbookScreen extends Canvas{
 		songTitle=title;
 		this.recordId=recordId;
 		chordView=new ChordView(null);
-		chordView.setCodeBytes(Globals.codeBytes);
+		chordView.setCodeBytes(ChordData.defaultKey);
 	}
 	
 	public final void setCommandListener(CommandListener commandListener){
@@ -136,14 +136,14 @@ public final class SongbookScreen extends Canvas{
 		int h=getHeight();
 		int curEntry=0;
 		int recX=cellGap;
-		int recY=Globals.titleFont.getHeight()+2;
+		int recY=ChordData.titleFont.getHeight()+2;
 		try{
 			// Setting font and background color
 			g.setColor(15727103); // #eff9ff
 			g.fillRect(0,0,w,h);
 			g.setColor(6330056); // #6096c8
-			g.setFont(Globals.titleFont);
-			g.fillRect(0,0,w,Globals.titleFont.getHeight());
+			g.setFont(ChordData.titleFont);
+			g.fillRect(0,0,w,ChordData.titleFont.getHeight());
 			g.setColor(16777215);
 			if(songTitle!=null&&songTitle.length()>0){ // Label
 				g.drawString(songTitle,2,0,Graphics.TOP|Graphics.LEFT);
@@ -191,7 +191,7 @@ public final class SongbookScreen extends Canvas{
 				}
 				lastVisible=curEntry-1;
 			} else { // No entries available
-				g.setFont(Globals.messageFont);
+				g.setFont(ChordData.messageFont);
 				g.drawString("Songbook empty",recX,recY,Graphics.TOP|Graphics.LEFT);
 			}
 		} catch(Exception ex){}
@@ -361,7 +361,7 @@ public final class SongbookScreen extends Canvas{
 	public final int addChord(int root,int bassNote,boolean sharps,char[][] chordName,char[][] chord,int baseFret,int[] tuning,int curKeyIndex) throws RecordStoreException{
 		// Create chord name to be used
 		int addChord=0; // 0 - added, 1 - different tuning, 2 - different key
-		int numRootChars=Math.min(Globals.noteNames[root].length,2);
+		int numRootChars=Math.min(ChordData.noteNames[root].length,2);
 		char[][] saveChord=new char[chord.length][2];
 		Object[] entry=new Object[5];
 		// Initialize key and tuning if required
@@ -384,7 +384,7 @@ public final class SongbookScreen extends Canvas{
 			int numChars=numRootChars+chordName[0].length;
 			int numBassNoteChars=0;
 			if(bassNote!=-1&&bassNote!=root){
-				numBassNoteChars=Math.min(Globals.noteNames[bassNote].length,2);
+				numBassNoteChars=Math.min(ChordData.noteNames[bassNote].length,2);
 				numChars+=numBassNoteChars+1;
 			}
 			entry[0]=new char[numChars];
@@ -392,12 +392,12 @@ public final class SongbookScreen extends Canvas{
 			entry[2]=saveChord;
 			entry[3]=new Integer(root);
 			entry[4]=new Boolean(sharps);
-			System.arraycopy(Globals.noteNames[root],0,entry[0],0,numRootChars);
+			System.arraycopy(ChordData.noteNames[root],0,entry[0],0,numRootChars);
 			System.arraycopy(chordName[0],0,entry[0],numRootChars,chordName[0].length);
 			// Adding bass note to name
 			if(bassNote!=-1&&bassNote!=root){
 				((char[])entry[0])[numRootChars+chordName[0].length]='/';
-				System.arraycopy(Globals.noteNames[bassNote],0,entry[0],numRootChars+chordName[0].length+1,numBassNoteChars);
+				System.arraycopy(ChordData.noteNames[bassNote],0,entry[0],numRootChars+chordName[0].length+1,numBassNoteChars);
 			}
 			if(addChord==0){
 				for(int x=0;x<chord.length;x++){
@@ -432,8 +432,8 @@ public final class SongbookScreen extends Canvas{
 			case Canvas.UP:{ // Reduce cell dimensions
 				cellWidth-=5;
 				cellHeight-=5;
-				if(cellWidth==Globals.compactCellWidth)
-					cellHeight-=(2*Globals.smallFont.getHeight());
+				if(cellWidth==ChordData.compactCellWidth)
+					cellHeight-=(2*ChordData.smallFont.getHeight());
 				if(cellWidth<minCellWidth){ // Undo when below the minimum width
 					cellWidth+=5;
 					cellHeight+=5;
@@ -442,11 +442,11 @@ public final class SongbookScreen extends Canvas{
 				break;
 			}
 			case Canvas.DOWN:{ // Increase cell dimensions
-				if(cellWidth==Globals.compactCellWidth)
-					cellHeight+=(2*Globals.smallFont.getHeight());
+				if(cellWidth==ChordData.compactCellWidth)
+					cellHeight+=(2*ChordData.smallFont.getHeight());
 				cellWidth+=5;
 				cellHeight+=5;
-				if(((cellHeight+Globals.titleFont.getHeight()+chordFont.getHeight()+cellGap)>getHeight()||(cellWidth+(2*cellGap))>getWidth())&&cellHeight>minCellHeight){ // Undo when the cell no longer fits the screen
+				if(((cellHeight+ChordData.titleFont.getHeight()+chordFont.getHeight()+cellGap)>getHeight()||(cellWidth+(2*cellGap))>getWidth())&&cellHeight>minCellHeight){ // Undo when the cell no longer fits the screen
 					cellWidth-=5;
 					cellHeight-=5;
 				}

@@ -86,11 +86,11 @@ public final class TuningCanvas extends Canvas implements CommandListener, Runna
     public final void setStrings(int[] indices) {
         System.arraycopy(indices, 0, noteIndices, 0, noteIndices.length);
         stringCount = 6;
-        if (noteIndices[5] == ChordData.mutedNote) {
+        if (noteIndices[5] == ChordData.NO_STRING) {
             stringCount--;
-            if (noteIndices[4] == ChordData.mutedNote) {
+            if (noteIndices[4] == ChordData.NO_STRING) {
                 stringCount--;
-                if (noteIndices[3] == ChordData.mutedNote) {
+                if (noteIndices[3] == ChordData.NO_STRING) {
                     stringCount--;
                 }
             }
@@ -163,7 +163,7 @@ public final class TuningCanvas extends Canvas implements CommandListener, Runna
         } else {
             index = stringCount - selected - 1;
         }
-        if (noteIndices[index] != ChordData.mutedNote) {
+        if (noteIndices[index] != ChordData.NO_STRING) {
             removeCommand(playCommand);
             super.addCommand(stopCommand);
             ChordPlayer.getInstance().playWithCallback(noteIndices, index, this, stopCommand, tuningIndex);
@@ -190,7 +190,7 @@ public final class TuningCanvas extends Canvas implements CommandListener, Runna
         int n = 0;
         if (keyData == null || keyCheck == null) return false;
         if (keyData != null && keyCheck != null) {
-            valid = ChordData.checksum(keyData);
+            valid = ChordData.keyCheck(keyData);
             for (n = 0; n < 11; n++) {
                 if (keyCheck[n] != valid[n]) {
                     return false;
@@ -316,7 +316,7 @@ public final class TuningCanvas extends Canvas implements CommandListener, Runna
                         }
                         updateLabels();
                     } else {
-                        display.setCurrent(ChordData.lockedScreen);
+                        display.setCurrent(ChordData.unlockForm);
                     }
                 }
                 break;
@@ -330,7 +330,7 @@ public final class TuningCanvas extends Canvas implements CommandListener, Runna
                         }
                         updateLabels();
                     } else {
-                        display.setCurrent(ChordData.lockedScreen);
+                        display.setCurrent(ChordData.unlockForm);
                     }
                 }
                 break;
