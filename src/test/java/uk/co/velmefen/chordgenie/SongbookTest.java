@@ -141,7 +141,7 @@ public class SongbookTest {
 		command("Save");
 	}
 
-	/** From the main menu: the chord that many places down the chord list, added to the song. */
+	/** From the main menu: the chord that many places below the one last shown, added to the song. */
 	static void addChord(String song, int steps) {
 		select("Browse Chords");
 		chordView();
