@@ -91,6 +91,11 @@ public class SongbookTest {
 		select("Waltz");
 		game(Canvas.GAME_D);
 		assertEquals(Arrays.asList(45, 52, 57, 61, 64, 45, 52, 57, 61, 64), ChordsTest.notesPlayed());
+		command("Options");
+		ChordPlayer.stop();
+		select("Hear Chord");
+		assertTrue(get(ChordPlayer.getInstance(), "player") != null);
+		command("Back");
 		command("Back");
 		command("Back");
 		retune();
