@@ -46,24 +46,13 @@ public class SettingsTest {
 		game(Canvas.DOWN);
 		key(Canvas.KEY_NUM1);
 		assertEquals(7, tuning.getNoteIndices()[0]);
-		game(Canvas.RIGHT);
-		game(Canvas.UP);
-		assertSame(ChordData.unlockForm, current());
-		command("Back");
-		select("Settings");
-		select("Tuning");
+		locked(tuning, 1);
 		for (int string : new int[] {0, 2, 4, 5}) {
 			while (!selected(tuning, string))
 				game(Canvas.RIGHT);
 			game(Canvas.DOWN);
 		}
-		while (!selected(tuning, 3))
-			game(Canvas.RIGHT);
-		game(Canvas.UP);
-		assertSame(ChordData.unlockForm, current());
-		command("Back");
-		select("Settings");
-		select("Tuning");
+		locked(tuning, 3);
 		assertEquals("[6, 0, 4, 10, 1, 6]", Arrays.toString(tuning.getNoteIndices()));
 		command("Save");
 		assertEquals("Saved", alert());
@@ -73,6 +62,17 @@ public class SettingsTest {
 		assertEquals("[6, 0, 4, 10, 1, 6]", Arrays.toString(view.getPositions()));
 		// the retuned third string sounds C# open
 		assertEquals("x00231", fingering(view));
+	}
+
+	/** A locked string opens the unlock form; then back to the tuning screen. */
+	private static void locked(TuningCanvas tuning, int string) {
+		while (!selected(tuning, string))
+			game(Canvas.RIGHT);
+		game(Canvas.UP);
+		assertSame(ChordData.unlockForm, current());
+		command("Back");
+		select("Settings");
+		select("Tuning");
 	}
 
 	private static boolean selected(TuningCanvas tuning, int string) {
