@@ -2,7 +2,6 @@ package uk.co.velmefen.chordgenie;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static uk.co.velmefen.chordgenie.Phone.*;
 
@@ -144,7 +143,6 @@ public class ChordsTest {
 					notes.add(message.getData1());
 			}
 		}
-		assertNotNull(notes);
 		return notes;
 	}
 }

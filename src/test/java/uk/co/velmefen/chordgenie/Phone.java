@@ -202,7 +202,7 @@ final class Phone {
 		assertTrue(condition.met());
 	}
 
-	static void pause() {
+	private static void pause() {
 		try {
 			Thread.sleep(50);
 		} catch (InterruptedException e) {

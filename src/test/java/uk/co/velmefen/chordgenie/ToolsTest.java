@@ -2,7 +2,6 @@ package uk.co.velmefen.chordgenie;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static uk.co.velmefen.chordgenie.Phone.*;
@@ -25,7 +24,7 @@ public class ToolsTest {
 		command("Save");
 		assertEquals("Saved", alert());
 		select("Find Chord");
-		ChordGridCanvas grid = (ChordGridCanvas) current();
+		assertTrue(current() instanceof ChordGridCanvas);
 		char[][] last = (char[][]) ChordGridCanvas.chordList.lastElement();
 		assertEquals("sus", new String(last[0]));
 		assertTrue((last[2][0] & 0x4000) != 0);
@@ -48,7 +47,6 @@ public class ToolsTest {
 		command("Delete");
 		assertEquals("Deleted", alert());
 		assertEquals(33, ChordGridCanvas.chordList.size());
-		assertNotNull(grid);
 	}
 
 	@Test
