@@ -109,7 +109,7 @@ public final class SongbookScreen extends Canvas{
 		if(entries.size()>0){
 			entries.removeElementAt(selected);
 			if(selected>=entries.size()){
-				selected=entries.size()-1;
+				selected=Math.max(entries.size()-1,0);
 				firstVisible=0;
 				lastVisible=selected;
 			}
@@ -467,7 +467,7 @@ public final class SongbookScreen extends Canvas{
 			case Canvas.RIGHT:{
 				selected++;
 				if(selected>=entries.size()){
-					selected=entries.size()-1;
+					selected=Math.max(entries.size()-1,0);
 				}
 				if(selected>lastVisible){
 					firstVisible++;

@@ -76,6 +76,31 @@ public class SongbookTest {
 	}
 
 	@Test
+	public void aSongKeepsAChordSelectedWhenItsOnlyChordIsRemoved() throws Exception {
+		demo();
+		select("View Songbook");
+		newSong("Riff");
+		alert();
+		select("Riff");
+		game(Canvas.RIGHT);
+		command("Back");
+		command("Back");
+		// once after RIGHT on the empty song, once after its only chord was removed
+		for (int i = 0; i < 2; i++) {
+			addChord("Riff", 0);
+			select("View Songbook");
+			select("Riff");
+			command("Options");
+			select("Remove Chord");
+			assertEquals("Remove A from Riff?", text(current()));
+			command("Remove");
+			assertEquals("Chord Removed", alert());
+			command("Back");
+			command("Back");
+		}
+	}
+
+	@Test
 	public void aSongRefusesChordsOfAnotherTuningOrInstrument() throws Exception {
 		demo();
 		select("View Songbook");
