@@ -121,7 +121,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
     public final Object getSelectedData()
     {
         final Object[] item = (Object[]) items.elementAt(selectedIndex);
-        if (item.length > 1)
+        if (item.length > 2)
         {
             return item[2];
         }
@@ -326,12 +326,12 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                     {
                         // See if the text will fit correctly
                         int len = text.length();
-                        while (g.getFont().stringWidth(text) > width - 20 && --len != 1)
+                        while (g.getFont().stringWidth(text.substring(0, len)) > width - 20 && --len != 1)
                         {
 
                         }
 
-                        g.drawString(text, c, yOffset, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(text.substring(0, len), c, yOffset, Graphics.TOP | Graphics.HCENTER);
                     }
                     yOffset += itemHeight;
                 }
