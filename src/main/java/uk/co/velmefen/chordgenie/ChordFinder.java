@@ -943,6 +943,8 @@ public final class ChordFinder {
 			// Look for the bass note on the open lowest three strings.
 			if (varyStrings && !freeBass) {
 				for (i = 0; i < 3; i++){
+					// Strings below the open bass are muted.
+					verboseResult[i][0] = (char)0x0080;
 					if (noteTable[i][0] == bassNote) {
 						verboseResult[i][0] = (char)(0 | (bassNote & 0xff00));
 						if (!slashChord) {
