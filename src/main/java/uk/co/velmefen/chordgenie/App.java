@@ -597,10 +597,10 @@ public class App extends MIDlet implements CommandListener {
 				display.setCurrent(songListMenu);
 				pendingAction = ADD_TO_SONGBOOK;
 			} else if (c == nextCommand) {
-				chordCanvas.startPlayback();
+				chordCanvas.nextInversion();
 				display.setCurrent(chordCanvas);
 			} else if (c == prevCommand) {
-				chordCanvas.stopPlayback();
+				chordCanvas.previousInversion();
 				display.setCurrent(chordCanvas);		
 			} else if (c == settingsCommand) {
 				display.setCurrent(settingsMenu);			

@@ -239,13 +239,13 @@ public final class ChordView extends Canvas implements Runnable {
     return positions;
   }
 
-  public final void startPlayback() {
+  public final void nextInversion() {
     if (ch != null)
       ch.next();
 
   }
 
-  public final void stopPlayback() {
+  public final void previousInversion() {
     if (ch != null)
       ch.previous();
 
@@ -607,10 +607,10 @@ public final class ChordView extends Canvas implements Runnable {
         break;
       case FIRE:
       case GAME_B:
-        startPlayback();
+        nextInversion();
         break;
       case GAME_A:
-        stopPlayback();
+        previousInversion();
         break;
       case GAME_C:
         if (this.commandListener != null && this.leftCommand != null) {
