@@ -545,9 +545,10 @@ public final class ChordPlayer implements PlayerListener
 
     public static void stop()
     {
-        if ( player != null )
+        Player p = player;
+        if ( p != null )
         {
-            player.close();
+            p.close();
         }
 
         player = null;
@@ -567,13 +568,19 @@ public final class ChordPlayer implements PlayerListener
                 catch ( Exception e )
                 {
                     p.close();
-                    player = null;
+                    if ( player == p )
+                    {
+                        player = null;
+                    }
                 }
             }
             else
             {
                 p.close();
-                player = null;
+                if ( player == p )
+                {
+                    player = null;
+                }
 
                 if ( ( command != null ) && ( listener != null ) )
                 {
