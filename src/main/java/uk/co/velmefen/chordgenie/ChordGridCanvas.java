@@ -53,6 +53,8 @@ public final class ChordGridCanvas extends Canvas implements CommandListener, Ru
 
     private boolean highlightOn = false, animating = false;
 
+    private Thread blinker;
+
     private Display display;
 
     private CommandListener listener = null;
@@ -597,7 +599,7 @@ public final class ChordGridCanvas extends Canvas implements CommandListener, Ru
     {
         animating = true;
         highlightOn = true;
-        (new Thread(this)).start();
+        (blinker = new Thread(this)).start();
     }
 
     private int drawHeader(Graphics g, int foregroundColor)
@@ -631,7 +633,7 @@ public final class ChordGridCanvas extends Canvas implements CommandListener, Ru
         int counter = 0;
         try
         {
-            while (animating)
+            while (animating && blinker == Thread.currentThread())
             {
                 counter++;
                 Thread.sleep(50);
@@ -649,7 +651,10 @@ public final class ChordGridCanvas extends Canvas implements CommandListener, Ru
         }
         finally
         {
-            animating = false;
+            if (blinker == Thread.currentThread())
+            {
+                animating = false;
+            }
         }
     }
 

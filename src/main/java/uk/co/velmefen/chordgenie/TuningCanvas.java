@@ -32,6 +32,7 @@ public final class TuningCanvas extends Canvas implements CommandListener, Runna
     private boolean playing = false;
     private boolean blink = false;
     private boolean running = false;
+    private Thread blinker;
     private Display display;
     private static String restoreHint;
     private static String tuningName;
@@ -139,7 +140,7 @@ public final class TuningCanvas extends Canvas implements CommandListener, Runna
         } else {
             running = true;
             blink = true;
-            (new Thread(this)).start();
+            (blinker = new Thread(this)).start();
             if (selectCommand == null) {
                 return;
             } else {
@@ -398,7 +399,7 @@ public final class TuningCanvas extends Canvas implements CommandListener, Runna
         int count;
         try {
             count = 0;
-            while (running) {
+            while (running && blinker == Thread.currentThread()) {
                 count++;
                 Thread.sleep(50);
                 if (count >= 10) {
