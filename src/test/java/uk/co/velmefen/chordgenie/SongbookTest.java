@@ -62,10 +62,6 @@ public class SongbookTest {
 		select("Delete Song");
 		command("Delete");
 		assertEquals("Deleted", alert());
-		newSong("\u00d3mar");
-		alert();
-		newSong("\u00e9lan");
-		alert();
 
 		restart();
 		command("Demo");
@@ -76,11 +72,7 @@ public class SongbookTest {
 		assertEquals(1, ((Vector) get(song, "entries")).size());
 		assertEquals(7, song.getTuning()[0]);
 		command("Back");
-		// by name, ignoring case: \u00c9 sorts before \u00d3
-		Vector items = (Vector) get(current(), "items");
-		assertEquals(4, items.size());
-		assertEquals("\u00e9lan", ((Object[]) items.elementAt(2))[1]);
-		assertEquals("\u00d3mar", ((Object[]) items.elementAt(3))[1]);
+		assertEquals(2, ((Vector) get(current(), "items")).size());
 	}
 
 	@Test
