@@ -45,11 +45,7 @@ public class SongbookTest {
 		assertEquals(70, ((Integer) get(blues, "cellWidth")).intValue());
 		game(Canvas.DOWN);
 		assertEquals(75, ((Integer) get(blues, "cellWidth")).intValue());
-		command("Options");
-		select("Remove Chord");
-		assertEquals("Remove Am from Blues?", text(current()));
-		command("Remove");
-		assertEquals("Chord Removed", alert());
+		removeChord("Am", "Blues");
 		command("Options");
 		select("Rename Song");
 		((TextBox) current()).setString("Slow Blues");
@@ -90,11 +86,7 @@ public class SongbookTest {
 			addChord("Riff", 0);
 			select("View Songbook");
 			select("Riff");
-			command("Options");
-			select("Remove Chord");
-			assertEquals("Remove A from Riff?", text(current()));
-			command("Remove");
-			assertEquals("Chord Removed", alert());
+			removeChord("A", "Riff");
 			command("Back");
 			command("Back");
 		}
@@ -160,6 +152,15 @@ public class SongbookTest {
 		command("Save");
 		alert();
 		command("Back");
+	}
+
+	/** On a song screen: Options, Remove Chord, confirmed. */
+	private void removeChord(String chord, String song) {
+		command("Options");
+		select("Remove Chord");
+		assertEquals("Remove " + chord + " from " + song + "?", text(current()));
+		command("Remove");
+		assertEquals("Chord Removed", alert());
 	}
 
 	static void newSong(String name) {
