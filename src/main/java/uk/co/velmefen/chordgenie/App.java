@@ -44,8 +44,6 @@ public class App extends MIDlet implements CommandListener {
 		browseCommand = new Command("Browse", Command.ITEM, 1);
 		findCommand = new Command("Find", Command.ITEM, 2);
 		backCommand = new Command("Back", Command.BACK, 0);
-		new Command("Back", Command.BACK, 0);
-		new Command("Back", Command.BACK, 0);
 		demoCommand = new Command("Demo", Command.BACK, 0);
 		
 		exitCommand = new Command("Exit", Command.EXIT, 7);
@@ -1024,10 +1022,8 @@ public class App extends MIDlet implements CommandListener {
   private boolean loadSettings() {
     byte data[] = new byte[25];
     boolean foundSettings = false;
-    
-    int byteCount;
 
-    if ((byteCount = readRecord(data, "Settings")) >= 23) {
+    if (readRecord(data, "Settings") >= 23) {
       foundSettings = true;
       int[] strings = new int[6];
       tuningCanvas.setTuning(data[23]);
