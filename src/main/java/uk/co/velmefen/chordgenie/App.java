@@ -314,7 +314,7 @@ public class App extends MIDlet implements CommandListener {
 	}
 
 	public void commandAction(Command c, Displayable d) {
-		if (chordCanvas.isPlaying())
+		if (chordCanvas.isBusy())
 			return;
 		try {
 			if (c.getCommandType() == Command.BACK) {

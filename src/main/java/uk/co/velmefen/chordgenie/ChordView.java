@@ -71,7 +71,7 @@ public final class ChordView extends Canvas implements Runnable {
     onShow();
   }
 
-  public final boolean isPlaying() {
+  public final boolean isBusy() {
     return worker != null && worker.isAlive();
   }
 
@@ -258,7 +258,7 @@ public final class ChordView extends Canvas implements Runnable {
   // Start the worker thread if the finder has pending work
   private void startWorker(boolean rebuild) {
     if (ch != null) {
-      if (!isPlaying() || rebuild) {
+      if (!isBusy() || rebuild) {
         if (ch.isDirty()) {
           worker = new Thread(this);
           worker.start();
@@ -579,7 +579,7 @@ public final class ChordView extends Canvas implements Runnable {
   }
 
   protected final void keyPressed(int keyCode) {
-    if (!isPlaying()) {
+    if (!isBusy()) {
       switch (getGameAction(keyCode)) {
       case UP:
         listIndex--;

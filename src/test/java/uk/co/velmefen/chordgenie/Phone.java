@@ -143,7 +143,7 @@ final class Phone {
 		final ChordView view = (ChordView) current();
 		waitFor("a fingering", new Condition() {
 			public boolean met() {
-				return !view.isPlaying();
+				return !view.isBusy();
 			}
 		});
 		return view;
