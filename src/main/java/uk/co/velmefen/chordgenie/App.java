@@ -220,12 +220,12 @@ public class App extends MIDlet implements CommandListener {
 			chordBuilder.setCommandListener(this);
 	      
 			if (loadSettings()) {
-				tuningCanvas.setStrings(chordCanvas.getPositions());
+				tuningCanvas.setStrings(chordCanvas.getStrings());
 				tuningCanvas.setReversed(chordCanvas.isReversed());
 			} else {
 				chordCanvas.setCodeBytes(ChordData.defaultKey);
 				tuningCanvas.setKeyData(ChordData.defaultKey);
-				chordCanvas.setPositions(ChordData.tunings[0]);
+				chordCanvas.setStrings(ChordData.tunings[0]);
 				tuningCanvas.setStrings(ChordData.tunings[0]);
 			} 
 	            
@@ -341,7 +341,7 @@ public class App extends MIDlet implements CommandListener {
 				} else if (d == songOptionsMenu) {
 					display.setCurrent((Displayable) songListMenu.getSelectedData());
 				} else if (d == tuningCanvas && tuningCanvas.isTuning()) {
-					tuningCanvas.setStrings(chordCanvas.getPositions());
+					tuningCanvas.setStrings(chordCanvas.getStrings());
 					display.setCurrent(settingsMenu);
 				} else if (d == instrumentMenu) {
 					display.setCurrent(settingsMenu);
@@ -453,7 +453,7 @@ public class App extends MIDlet implements CommandListener {
 						display.setCurrent(infoBox, chordBuilder);
 					}
 				} else if (d == tuningCanvas) {
-					chordCanvas.setPositions(tuningCanvas.getNoteIndices());
+					chordCanvas.setStrings(tuningCanvas.getNoteIndices());
 					saveSettings();
 					Alert alert = new Alert("ChordGenie", "Saved", null, AlertType.CONFIRMATION);
 					alert.setTimeout(2000);
@@ -620,7 +620,7 @@ public class App extends MIDlet implements CommandListener {
 				ChordPlayer play = ChordPlayer.getInstance();
 	      
 				if (d == chordCanvas || d == chordOptionsMenu) {
-					play.playChord(chordCanvas.getPositions(), chordCanvas.getFingers(), tuningCanvas.getTuningIndex());	        
+					play.playChord(chordCanvas.getStrings(), chordCanvas.getFingers(), tuningCanvas.getTuningIndex());	        
 				} else if (d == songOptionsMenu || d instanceof SongbookScreen) {
 					SongbookScreen selectedSong = (SongbookScreen) songListMenu.getSelectedData();
 					char[][] fingerings = selectedSong.getFingerings();
@@ -649,7 +649,7 @@ public class App extends MIDlet implements CommandListener {
 				Integer instrumentCode = (Integer) instrumentMenu.getSelectedData();
 				tuningCanvas.setTuning(instrumentCode.intValue());
 				chordCanvas.setInstrument(instrumentCode.intValue());
-				chordCanvas.setPositions(tuningCanvas.getNoteIndices());
+				chordCanvas.setStrings(tuningCanvas.getNoteIndices());
 				saveSettings();
 				Alert alert = new Alert("ChordGenie", "Saved! Now check the tuning and change if necessary", null, AlertType.INFO);
 				alert.setTimeout(3000);
@@ -906,7 +906,7 @@ public class App extends MIDlet implements CommandListener {
 		chordCanvas.getPendingChord(), 
 		chordCanvas.isSharps(), chordCanvas.getChord(),
 		chordCanvas.getFingers(), chordCanvas.getBaseFret(),
-		chordCanvas.getPositions(), tuningCanvas.getTuningIndex());
+		chordCanvas.getStrings(), tuningCanvas.getTuningIndex());
 	
 		switch (status) {
 		case 0:
@@ -942,7 +942,7 @@ public class App extends MIDlet implements CommandListener {
 
 	private void saveSettings() throws RecordStoreException {
 	byte[] settings = new byte[25];
-    int[] strings = chordCanvas.getPositions();
+    int[] strings = chordCanvas.getStrings();
 
     for (int i = 0; i < 6; i++) {
       settings[i] = (byte) strings[i];    
@@ -1037,7 +1037,7 @@ public class App extends MIDlet implements CommandListener {
         strings[i] = data[i];
       }
 
-      chordCanvas.setPositions(strings);
+      chordCanvas.setStrings(strings);
       chordCanvas.setReversed(data[6] == 1);
       chordFinder.loadCategory(data[7]);
       metronome.setBeats(data[9]);

@@ -14,9 +14,9 @@ public final class ChordView extends Canvas implements Runnable {
   // ChordFinder
   private ChordFinder ch = null;
   // Note name of each string
-  private char[][] fingeringNames = new char[6][];
+  private char[][] stringNames = new char[6][];
   // Note index of each string
-  private int[] positions = new int[6];
+  private int[] stringNotes = new int[6];
   // Selected root note index
   private int chordIndex;
   // If true then render using sharps, if false then render using flats
@@ -222,21 +222,21 @@ public final class ChordView extends Canvas implements Runnable {
   }
 
   // Set the note of each string
-  public final void setPositions(int[] positions) {
+  public final void setStrings(int[] stringNotes) {
     try {
       for (int i = 0; i < 6; i++)
-        fingeringNames[i] = ChordData.noteNames[positions[i]];
+        stringNames[i] = ChordData.noteNames[stringNotes[i]];
 
-      System.arraycopy(positions, 0, this.positions, 0, this.positions.length);
+      System.arraycopy(stringNotes, 0, this.stringNotes, 0, this.stringNotes.length);
       if (ch != null)
-        ch.setStrings(this.positions);
+        ch.setStrings(this.stringNotes);
 
     } catch (ArrayIndexOutOfBoundsException ex) {
     }
   }
 
-  public final int[] getPositions() {
-    return positions;
+  public final int[] getStrings() {
+    return stringNotes;
   }
 
   public final void nextInversion() {
@@ -302,11 +302,11 @@ public final class ChordView extends Canvas implements Runnable {
       // Reduces the number of strings drawn
       // Of course this doesn't work for chosen fingerings which
       // require the strings to be drawn!!!!
-      if (positions[5] == ChordData.NO_STRING) {
+      if (stringNotes[5] == ChordData.NO_STRING) {
         strs--;
-        if (positions[4] == ChordData.NO_STRING) {
+        if (stringNotes[4] == ChordData.NO_STRING) {
           strs--;
-          if (positions[3] == ChordData.NO_STRING)
+          if (stringNotes[3] == ChordData.NO_STRING)
             strs--;
 
         }
@@ -432,9 +432,9 @@ public final class ChordView extends Canvas implements Runnable {
       if (lb != 0) {
         for (int i = 0; i < strs; i++) {
           g.setFont(nf);
-          drawNoteLabel(g, fingeringNames[i], iStrings[i], y);
+          drawNoteLabel(g, stringNames[i], iStrings[i], y);
           if (ch == null || !ch.isDirty())
-            drawFingerSymbol(g, fingers[i][0], positions[i], iStrings[i], y + h, ChordData.captionFont);
+            drawFingerSymbol(g, fingers[i][0], stringNotes[i], iStrings[i], y + h, ChordData.captionFont);
 
         }
       }

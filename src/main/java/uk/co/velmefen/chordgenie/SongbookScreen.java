@@ -68,9 +68,9 @@ public final class SongbookScreen extends Canvas{
 		saveSong(songTitle,entries,false,recordId,tuning,keyIndex);
 	}
 
-	private void setTuning(int[] positions){
-		tuning=positions;
-		chordView.setPositions(tuning);
+	private void setTuning(int[] strings){
+		tuning=strings;
+		chordView.setStrings(tuning);
 	}
 
 	public final int[] getTuning(){
@@ -368,7 +368,7 @@ public final class SongbookScreen extends Canvas{
 		if(this.tuning==null){
 			this.tuning=new int[tuning.length];
 			System.arraycopy(tuning,0,this.tuning,0,this.tuning.length);
-			chordView.setPositions(tuning);
+			chordView.setStrings(tuning);
 			keyIndex=curKeyIndex;
 			addChord=0;
 		} else if(keyIndex==curKeyIndex){

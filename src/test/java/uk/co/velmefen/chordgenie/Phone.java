@@ -153,7 +153,7 @@ final class Phone {
 	static String fingering(ChordView view) {
 		StringBuffer shape = new StringBuffer();
 		char[][] fingers = view.getFingers();
-		for (int i = 0; i < 6 && view.getPositions()[i] != ChordData.NO_STRING; i++)
+		for (int i = 0; i < 6 && view.getStrings()[i] != ChordData.NO_STRING; i++)
 			shape.append(fingers[i][0] == 0x80 ? "x" : Integer.toString(fingers[i][0]));
 		return shape.toString();
 	}

@@ -59,7 +59,7 @@ public class SettingsTest {
 		command("Back");
 		select("Browse Chords");
 		ChordView view = chordView();
-		assertEquals("[6, 0, 4, 10, 1, 6]", Arrays.toString(view.getPositions()));
+		assertEquals("[6, 0, 4, 10, 1, 6]", Arrays.toString(view.getStrings()));
 		// the retuned third string sounds C# open
 		assertEquals("x00231", fingering(view));
 	}
@@ -97,7 +97,7 @@ public class SettingsTest {
 				notes.append(' ').append(ChordData.noteNames[tuning.getNoteIndices()[string]]);
 			assertEquals(names[i], tunings[i], notes.substring(1));
 			assertEquals(Arrays.toString(tuning.getNoteIndices()),
-					Arrays.toString(((ChordView) get(app(), "chordCanvas")).getPositions()));
+					Arrays.toString(((ChordView) get(app(), "chordCanvas")).getStrings()));
 			command("Back");
 			select("Change Instrument");
 		}
@@ -152,7 +152,7 @@ public class SettingsTest {
 		assertEquals(4, tuning.getTuningIndex());
 		assertEquals("[9, 5, 0, 7, 12, 12]", Arrays.toString(tuning.getNoteIndices()));
 		ChordView view = (ChordView) get(app, "chordCanvas");
-		assertEquals("[9, 5, 0, 7, 12, 12]", Arrays.toString(view.getPositions()));
+		assertEquals("[9, 5, 0, 7, 12, 12]", Arrays.toString(view.getStrings()));
 		assertTrue(view.isReversed());
 		assertEquals(84, ChordGridCanvas.chordList.size());
 		MetronomeScreen metronome = (MetronomeScreen) get(app, "metronome");
