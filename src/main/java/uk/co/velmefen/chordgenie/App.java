@@ -321,11 +321,11 @@ public class App extends MIDlet implements CommandListener {
 				if (d == chordCanvas) {
 					chordFinder.setRootIndex(chordCanvas.getChordIndex());
 					chordFinder.selectChord(chordCanvas.getChord());
-					chordFinder.setFilterIndex(chordCanvas.getPendingChord());				
+					chordFinder.setBassNote(chordCanvas.getBassNote());				
 				} else if (d == chordFinder) {
 					chordCanvas.selectChord(chordFinder.getRootIndex());
 					chordCanvas.setChord(chordFinder.getCurrentChord());
-					chordCanvas.setPendingChord(chordFinder.getFilterIndex());
+					chordCanvas.setBassNote(chordFinder.getBassNote());
 				}
 				
 				if (d == songNameBox && pendingAction == RENAME_SONG) {
@@ -371,7 +371,7 @@ public class App extends MIDlet implements CommandListener {
 			} else if (d == chordFinder && c.getCommandType() == Command.OK) {
 				chordCanvas.selectChord(chordFinder.getRootIndex());
 				chordCanvas.setChord(chordFinder.getCurrentChord());
-				chordCanvas.setPendingChord(chordFinder.getFilterIndex());
+				chordCanvas.setBassNote(chordFinder.getBassNote());
 				display.setCurrent(chordCanvas);				
 			} else if (c == exitCommand) {
 				destroyApp(false);
@@ -379,12 +379,12 @@ public class App extends MIDlet implements CommandListener {
 			} else if (c == browseCommand) {
 				chordCanvas.selectChord(chordFinder.getRootIndex());
 				chordCanvas.setChord(chordFinder.getCurrentChord());
-				chordCanvas.setPendingChord(chordFinder.getFilterIndex());
+				chordCanvas.setBassNote(chordFinder.getBassNote());
 				display.setCurrent(chordCanvas);				
 			} else if (c == findCommand) {
 				chordFinder.setRootIndex(chordCanvas.getChordIndex());
 				chordFinder.selectChord(chordCanvas.getChord());
-				chordFinder.setFilterIndex(chordCanvas.getPendingChord());
+				chordFinder.setBassNote(chordCanvas.getBassNote());
 				display.setCurrent(chordFinder);
 			} else if (c == optionsCommand) {
 				if (d instanceof SongbookScreen) {
@@ -903,7 +903,7 @@ public class App extends MIDlet implements CommandListener {
 
 	private void addChordToSongbook(SongbookScreen song, Displayable current) throws RecordStoreException {
 		int status = song.addChord(chordCanvas.getChordIndex(),
-		chordCanvas.getPendingChord(), 
+		chordCanvas.getBassNote(), 
 		chordCanvas.isSharps(), chordCanvas.getChord(),
 		chordCanvas.getFingers(), chordCanvas.getBaseFret(),
 		chordCanvas.getStrings(), tuningCanvas.getTuningIndex());

@@ -25,7 +25,7 @@ public final class ChordGridCanvas extends Canvas implements CommandListener, Ru
 
     private int rootIndex;
 
-    private int filterIndex = -1;
+    private int bassNote = -1;
 
     private char[][] currentChord;
 
@@ -145,14 +145,14 @@ public final class ChordGridCanvas extends Canvas implements CommandListener, Ru
         return rootIndex;
     }
 
-    public final void setFilterIndex(int index)
+    public final void setBassNote(int index)
     {
-        filterIndex = index;
+        bassNote = index;
     }
 
-    public final int getFilterIndex()
+    public final int getBassNote()
     {
-        return filterIndex;
+        return bassNote;
     }
 
     public final void selectChord(char[][] chord)
@@ -188,16 +188,16 @@ public final class ChordGridCanvas extends Canvas implements CommandListener, Ru
 
         g.fillRect(0, 0, width, yOffset);
         int xOffset = drawHeader(g, headerFocused & !highlightOn ? 0x6096c8 : 0xffffff) + 4;
-        if (filterIndex != -1)
+        if (bassNote != -1)
         {
             g.setColor(0xffffff);
             g.setFont(ChordData.itemFont);
             g.drawChar('/', xOffset, baselineY - ChordData.itemFont.getBaselinePosition(), Graphics.TOP | Graphics.LEFT);
             xOffset += g.getFont().charWidth('/');
 
-            g.drawChars(ChordData.noteNames[filterIndex],
+            g.drawChars(ChordData.noteNames[bassNote],
                     0,
-                    Math.min(ChordData.noteNames[filterIndex].length, 2),
+                    Math.min(ChordData.noteNames[bassNote].length, 2),
                     xOffset,
                     baselineY - ChordData.itemFont.getBaselinePosition(),
                     Graphics.TOP | Graphics.LEFT);
@@ -392,13 +392,13 @@ public final class ChordGridCanvas extends Canvas implements CommandListener, Ru
                     break;
 
                 case Canvas.GAME_B:
-                    nextFilter();
+                    nextBassNote();
                     break;
                 case Canvas.GAME_C:
-                    filterIndex = -1;
+                    bassNote = -1;
                     break;
                 case Canvas.GAME_A:
-                    previousFilter();
+                    previousBassNote();
                     break;
 
                 case Canvas.FIRE:
@@ -411,13 +411,13 @@ public final class ChordGridCanvas extends Canvas implements CommandListener, Ru
                     switch (keyCode)
                     {
                         case KEY_NUM1:
-                            previousFilter();
+                            previousBassNote();
                             break;
                         case KEY_NUM3:
-                            nextFilter();
+                            nextBassNote();
                             break;
                         case KEY_NUM7:
-                            filterIndex = -1;
+                            bassNote = -1;
                             break;
                     }
             }
@@ -462,15 +462,15 @@ public final class ChordGridCanvas extends Canvas implements CommandListener, Ru
                     break;
 
                 case Canvas.GAME_A:
-                    previousFilter();
+                    previousBassNote();
                     break;
 
                 case Canvas.GAME_B:
-                    nextFilter();
+                    nextBassNote();
                     break;
 
                 case Canvas.GAME_C:
-                    filterIndex = -1;
+                    bassNote = -1;
                     break;
 
                 case Canvas.DOWN:
@@ -484,15 +484,15 @@ public final class ChordGridCanvas extends Canvas implements CommandListener, Ru
                 default:
                     if (keyCode == KEY_NUM1)
                     {
-                        previousFilter();
+                        previousBassNote();
                     }
                     if (keyCode == KEY_NUM3)
                     {
-                        nextFilter();
+                        nextBassNote();
                     }
                     if (keyCode == KEY_NUM7)
                     {
-                        filterIndex = -1;
+                        bassNote = -1;
                     }
             }
         }
@@ -500,21 +500,21 @@ public final class ChordGridCanvas extends Canvas implements CommandListener, Ru
         repaint();
     }
 
-    private void previousFilter()
+    private void previousBassNote()
     {
-        filterIndex--;
-        if (filterIndex < -1)
+        bassNote--;
+        if (bassNote < -1)
         {
-            filterIndex = -1;
+            bassNote = -1;
         }
     }
 
-    private void nextFilter()
+    private void nextBassNote()
     {
-        filterIndex++;
-        if (filterIndex + 1 >= ChordData.noteNames.length)
+        bassNote++;
+        if (bassNote + 1 >= ChordData.noteNames.length)
         {
-            filterIndex = 0;
+            bassNote = 0;
         }
     }
 

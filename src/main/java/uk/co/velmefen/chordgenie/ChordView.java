@@ -22,7 +22,7 @@ public final class ChordView extends Canvas implements Runnable {
   // If true then render using sharps, if false then render using flats
   private boolean sharps = true;
   // Bass note, or -1 for none
-  private int pendingChord = -1;
+  private int bassNote = -1;
   // Selected chord data
   private char[][] chord;
   // Selected chord as index into chordList
@@ -165,11 +165,11 @@ public final class ChordView extends Canvas implements Runnable {
   }
 
   // Set the bass note
-  public final void setPendingChord(int pendingChord) {
-    if (this.pendingChord != pendingChord) {
-      this.pendingChord = pendingChord;
+  public final void setBassNote(int bassNote) {
+    if (this.bassNote != bassNote) {
+      this.bassNote = bassNote;
       if (ch != null)
-        ch.setBassNote(pendingChord);
+        ch.setBassNote(bassNote);
 
     }
   }
@@ -178,8 +178,8 @@ public final class ChordView extends Canvas implements Runnable {
     return chordIndex;
   }
 
-  public final int getPendingChord() {
-    return pendingChord;
+  public final int getBassNote() {
+    return bassNote;
   }
 
   // Set the chord
@@ -491,9 +491,9 @@ public final class ChordView extends Canvas implements Runnable {
         textY = drawWrappedText(g, chname, breaks, 0, 0, 2, textY, Graphics.LEFT | Graphics.TOP, mlb, ff);
 
         // Draw the bass note if there is one
-        if (pendingChord != -1 && pendingChord != chordIndex) {
+        if (bassNote != -1 && bassNote != chordIndex) {
           g.drawChar('/', 2, textY, Graphics.LEFT | Graphics.TOP);
-          g.drawChars(ChordData.noteNames[pendingChord], 0, Math.min(ChordData.noteNames[pendingChord].length, 2), 2 + ff.charWidth('/'), textY, Graphics.LEFT | Graphics.TOP);
+          g.drawChars(ChordData.noteNames[bassNote], 0, Math.min(ChordData.noteNames[bassNote].length, 2), 2 + ff.charWidth('/'), textY, Graphics.LEFT | Graphics.TOP);
 
         }
       }

@@ -34,9 +34,9 @@ public class ChordsTest {
 		game(Canvas.GAME_B);
 		game(Canvas.GAME_B);
 		game(Canvas.GAME_A);
-		assertEquals(1, grid.getFilterIndex());
+		assertEquals(1, grid.getBassNote());
 		key(Canvas.KEY_NUM7);
-		assertEquals(-1, grid.getFilterIndex());
+		assertEquals(-1, grid.getBassNote());
 		key(Canvas.KEY_NUM3);
 		key(Canvas.KEY_NUM3);
 		key(Canvas.KEY_NUM3);
@@ -44,7 +44,7 @@ public class ChordsTest {
 		command("Select");
 		ChordView view = chordView();
 		assertEquals("m", new String(view.getChord()[0]));
-		assertEquals(1, view.getPendingChord());
+		assertEquals(1, view.getBassNote());
 		assertEquals("x12210", fingering(view));
 	}
 
