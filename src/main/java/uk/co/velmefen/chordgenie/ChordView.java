@@ -391,7 +391,6 @@ public final class ChordView extends Canvas implements Runnable {
 
       // Arrange strings according to orientation
       int[] iStrings = new int[strs];
-      int[] pString = null;
       int pVal = 0;
       if (!reversed) {
         iStrings[strs - 1] = frames_right;
@@ -399,17 +398,15 @@ public final class ChordView extends Canvas implements Runnable {
           iStrings[i] = iStrings[i + 1] - string_gap;
 
         pVal = 0;
-        pString = iStrings;
       } else {
         iStrings[0] = frames_right;
         for (int i = 1; i < strs; i++)
           iStrings[i] = iStrings[i - 1] - string_gap;
 
         pVal = strs - 1;
-        pString = iStrings;
       }
 
-      int x1 = pString[pVal];
+      int x1 = iStrings[pVal];
       // Draw string frame
       g.drawRect(x1, boardTop, frames_right - x1, fret_board_height);
 
@@ -426,8 +423,6 @@ public final class ChordView extends Canvas implements Runnable {
 
       // Fill in header
       g.fillRect(x1 - 1, top, frames_right - x1 + 3, headerHeight);
-      if (lb != 0)
-        nf.getHeight();
       // Draw note labels for various instruments
       if (lb != 0) {
         for (int i = 0; i < strs; i++) {
@@ -690,13 +685,13 @@ public final class ChordView extends Canvas implements Runnable {
   }
 
   // Draw the note sounded by a string
-  private void drawFingerSymbol(Graphics g, int string, int fretSel, int x, int y, Font scaleFont) {
+  private void drawFingerSymbol(Graphics g, int fret, int stringNote, int x, int y, Font scaleFont) {
     g.setFont(scaleFont);
     // If string is not muted then mark it with the corresponding scale note
-    if (string != 128) {
+    if (fret != 128) {
       char[][][] scale = isSharps() ? ChordData.sharpNames : ChordData.flatNames;
       char[][] notes = scale[chordIndex];
-      char[] note = notes[(string + fretSel) % 12];
+      char[] note = notes[(fret + stringNote) % 12];
 
       g.drawChar(note[0], x, y, Graphics.BOTTOM | Graphics.HCENTER);
       if (note.length > 1) {
@@ -706,7 +701,7 @@ public final class ChordView extends Canvas implements Runnable {
         if (note[1] == '#')
           drawSharp(g, x1, y1);
         else if (note[1] == 'x')
-          drawMute(g, x1, y1);
+          drawDoubleSharp(g, x1, y1);
         else
           drawFlat(g, x1, y1);
 
@@ -734,7 +729,7 @@ public final class ChordView extends Canvas implements Runnable {
     g.drawLine(x - 1, y + 3, x + 3, y + 3);
   }
 
-  private static void drawMute(Graphics g, int x, int y) {
+  private static void drawDoubleSharp(Graphics g, int x, int y) {
     g.drawLine(x - 1, y, x + 2, y + 3);
     g.drawLine(x + 2, y, x - 1, y + 3);
   }
