@@ -237,12 +237,12 @@ public final class ChordGridCanvas extends Canvas implements CommandListener, Ru
             rows = gridHeight / (chordFont.getHeight() + minCellHeight);
             if (!canScrollUp && !canScrollDown)
             {
-                canScrollUp = true;
+                canScrollDown = true;
             }
         }
 
-        int divWidth = gridHeight / rows;
-        int divHeight = gridWidth / columns;
+        int cellHeight = gridHeight / rows;
+        int cellWidth = gridWidth / columns;
 
         int[] xLine = new int[columns];
         int[] yLine = new int[rows];
@@ -250,18 +250,18 @@ public final class ChordGridCanvas extends Canvas implements CommandListener, Ru
         xLine[0] = 2;
         for (int i = 1; i < columns; i++)
         {
-            xLine[i] = xLine[i - 1] + divHeight;
+            xLine[i] = xLine[i - 1] + cellWidth;
         }
 
-        xEnd = xLine[columns - 1] + divHeight;
+        xEnd = xLine[columns - 1] + cellWidth;
         int xEnd2 = xEnd - 2;
 
         // Vertical position
-        yLine[0] = yOffset + divWidth;
+        yLine[0] = yOffset + cellHeight;
         int i = 1;
         while (i < rows && i * columns < chordList.size())
         {
-            yLine[i] = yLine[i - 1] + divWidth;
+            yLine[i] = yLine[i - 1] + cellHeight;
             i++;
         }
         rows = i;
@@ -292,7 +292,7 @@ public final class ChordGridCanvas extends Canvas implements CommandListener, Ru
         scrollDownToSelection();
 
         int index = scrollOffset;
-        int xPadding = divHeight / 2;
+        int xPadding = cellWidth / 2;
 
         g.setFont(chordFont);
         g.setColor(0x000000);
@@ -315,7 +315,7 @@ public final class ChordGridCanvas extends Canvas implements CommandListener, Ru
                         {
                             g.setColor(0xcccccc);
                         }
-                        g.fillRect(xLine[j] + 1, 1 + yLine[i] - divWidth, divHeight - 1, divWidth - 1);
+                        g.fillRect(xLine[j] + 1, 1 + yLine[i] - cellHeight, cellWidth - 1, cellHeight - 1);
                     }
                     g.setColor(0x000000);
 
@@ -330,14 +330,14 @@ public final class ChordGridCanvas extends Canvas implements CommandListener, Ru
                 index++;
             }
         }
-        if (canScrollUp)
+        if (canScrollDown)
         {
             if (downImage != null)
             {
                 g.drawImage(downImage, width / 2, yEnd + 2, Graphics.TOP | Graphics.HCENTER);
             }
         }
-        if (canScrollDown)
+        if (canScrollUp)
         {
             if (upImage != null)
             {
@@ -527,11 +527,11 @@ public final class ChordGridCanvas extends Canvas implements CommandListener, Ru
             {
                 scrollOffset = 0;
             }
-            canScrollUp = true;
+            canScrollDown = true;
 
             if (selectedIndex < columns)
             {
-                canScrollDown = false;
+                canScrollUp = false;
             }
         }
     }
@@ -541,12 +541,12 @@ public final class ChordGridCanvas extends Canvas implements CommandListener, Ru
         while (selectedIndex >= scrollOffset + (columns * rows))
         {
             scrollOffset += columns;
-            canScrollDown = true;
+            canScrollUp = true;
         }
 
         if (selectedIndex / columns >= pageCount - 1)
         {
-            canScrollUp = false;
+            canScrollDown = false;
         }
     }
 
