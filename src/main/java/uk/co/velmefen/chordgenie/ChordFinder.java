@@ -227,7 +227,7 @@ public final class ChordFinder {
 	 */
 	public final int solve(char[][] result) {
 		int solution = 0, solutionNotes = 0, numUniqueNotes = 0;
-		char[] stringNotes = new char[notes.length];
+		char[] noteCounts = new char[notes.length];
 		char[] tempNotes = new char[notes.length];
 
 		if (!browsing) {
@@ -321,20 +321,20 @@ public final class ChordFinder {
 								copyWithSkip(notes, tempNotes, noteIndex);
 
 								// Get the result string storing how the chord fretting went.
-								solutionNotes = placeNotes(tempNotes, startFret, endFret, result, stringNotes, includeAlt, true, false, phase, searchFrames);
+								solutionNotes = placeNotes(tempNotes, startFret, endFret, result, noteCounts, includeAlt, true, false, phase, searchFrames);
 
 								// See if we can search alt frets.
 								if ((solutionNotes & 0x2) != 0) {
-									solutionNotes = placeNotes(tempNotes, startFret, endFret, result, stringNotes, includeAlt, false, true, phase, searchFrames);
+									solutionNotes = placeNotes(tempNotes, startFret, endFret, result, noteCounts, includeAlt, false, true, phase, searchFrames);
 								}
 								
 								// If the notes were placed but can't be fingered,
 								// try placing them again.
-								if (((solutionNotes & 0x0002) == 0) && !searchFingerings(tempNotes, result, stringNotes)) {
-									solutionNotes = placeNotes(tempNotes, startFret, endFret, result, stringNotes, includeAlt, false, false, phase, searchFrames);
+								if (((solutionNotes & 0x0002) == 0) && !searchFingerings(tempNotes, result, noteCounts)) {
+									solutionNotes = placeNotes(tempNotes, startFret, endFret, result, noteCounts, includeAlt, false, false, phase, searchFrames);
 
 									// Still not playable.
-									if (((solutionNotes & 0x0002) == 0) && !searchFingerings(tempNotes, result, stringNotes)) {
+									if (((solutionNotes & 0x0002) == 0) && !searchFingerings(tempNotes, result, noteCounts)) {
 										solutionNotes = 2;
 									}
 								}
@@ -342,7 +342,7 @@ public final class ChordFinder {
 								if ((solutionNotes & 0x0002) == 0) {
 									// Fill open bass strings near the nut.
 									if (tempNotes.length >= 3) {
-										fillBass(tempNotes, stringNotes, result, startFret);
+										fillBass(tempNotes, noteCounts, result, startFret);
 									}
 									
 									// Clear the flag bits from the frets.
@@ -522,24 +522,24 @@ public final class ChordFinder {
 		return i;
 	}
 	
-	private void sortByNote(char result[][]) {
-		boolean changed;
+	private void sortByFret(char result[][]) {
+		boolean sorted;
 		for (int i = 0; i < 6; i++){
 			sortedStrings[i][0] = (char)(result[i][0] & 0xff);
 			sortedStrings[i][1] = (char)i;
 		}
 		// Sort here.
 		do {
-			changed = true;
+			sorted = true;
 			for (int i = 1; i < 6; i++){
 				if (sortedStrings[i - 1][0] > sortedStrings[i][0]) {
-					changed = false;
+					sorted = false;
 					char temp[] = sortedStrings[i - 1];
 					sortedStrings[i - 1] = sortedStrings[i];
 					sortedStrings[i] = temp;
 				}
 			}
-		} while (!changed);
+		} while (!sorted);
 	}
 
 	private static void copyWithSkip(char[] source, char[] notes, int skip) {
@@ -563,30 +563,30 @@ public final class ChordFinder {
 	 * Search fingerings of the chord.
 	 * @return True if the fingering is playable.
 	 */
-	private boolean searchFingerings(char notes[], char result[][], char countArray[]) {
-		boolean finger = true;
+	private boolean searchFingerings(char notes[], char result[][], char noteCounts[]) {
+		boolean playable = true;
 		int retCode = 0;
 		int alt = 3;
 		do {
 			// Sort the strings by fret.
-			sortByNote(result);
+			sortByFret(result);
 			
 			if (retCode != 16) {
 				alt = 3;
 			}
 
-			int note;
+			int fingerCount;
 			do {
-				note = assignStrings(result, alt, notes, countArray);
+				fingerCount = assignStrings(result, alt, notes, noteCounts);
 				alt--;
-			} while (note == 0 && alt >= 1);
+			} while (fingerCount == 0 && alt >= 1);
 
-			if (note != 99) {
+			if (fingerCount != 99) {
 				// Check the fretting can be played.
-				finger = note != 0;
-				if (finger) {
-					retCode = releaseString(notes, result, note, countArray);
-					finger = retCode == 0;
+				playable = fingerCount != 0;
+				if (playable) {
+					retCode = releaseString(notes, result, fingerCount, noteCounts);
+					playable = retCode == 0;
 				} else {
 					retCode = 4;
 				}
@@ -594,10 +594,10 @@ public final class ChordFinder {
 				retCode = 8;
 			}
 		} while (retCode == 8 || (retCode == 16 && alt >= 1));
-		return finger;
+		return playable;
 	}
 
-	private void fillBass(char[] tempNotes, char[] stringNotes, char[][] result, int startFret) {
+	private void fillBass(char[] tempNotes, char[] noteCounts, char[][] result, int startFret) {
 		if (startFret == 0) {
 			for (int i = 4; i < 6; i++){
 				if (this.stringNotes[i] != ChordData.NO_STRING && (result[i][0] & 0xff) == 0x80) {
@@ -610,9 +610,9 @@ public final class ChordFinder {
 						}
 					}
 					if (found) {
-						if (stringNotes[j] == 0 || (tempNotes[j] & 0x0100) == 0) {
+						if (noteCounts[j] == 0 || (tempNotes[j] & 0x0100) == 0) {
 							result[i][0] = (char)(0 | ((tempNotes[j] & 0xff00)));
-							stringNotes[j]++;
+							noteCounts[j]++;
 						}
 					}
 				}
@@ -622,14 +622,14 @@ public final class ChordFinder {
 
 	/**
 	 * Make sure all notes are covered by the solution to the chord.
-	 * @param stringNotes The number of strings playing each note.
+	 * @param noteCounts The number of strings playing each note.
 	 * @return true if the chord is covered, false otherwise.
 	 */
-	private boolean allStringsCovered(char[] tempNotes, char[] stringNotes) {
+	private boolean allStringsCovered(char[] tempNotes, char[] noteCounts) {
 		boolean covered = true;
 		int canExclude = 0;
 		for (int i = 0; i < tempNotes.length && covered; i++){
-			if (stringNotes[i] == 0) {
+			if (noteCounts[i] == 0) {
 				// So long as we are fine to exclude the note, and we 
 				// only exclude one...
 				if ((tempNotes[i] & 0x200) != 0) {
@@ -644,7 +644,7 @@ public final class ChordFinder {
 		return covered;
 	}
 	
-	private void dropString(char notes[], char result[][], int start, char stringNotes[]) {
+	private void dropString(char notes[], char result[][], int start, char noteCounts[]) {
 		// Check no string already dropped.
 		int fingerPosition = result[start][0] & 0xff;
 		if (fingerPosition != 0x80) {
@@ -658,7 +658,7 @@ public final class ChordFinder {
 			// Remove it from the string count.
 			for (int j = 0; j < notes.length; j++){
 				if ((notes[j] & 0x007f) == droppedNote) {
-					stringNotes[j]--;
+					noteCounts[j]--;
 					break;
 				}
 			}
@@ -684,7 +684,7 @@ public final class ChordFinder {
 	 * @return The finger count, 0 if the shape can't be fingered, or 99 if
 	 * a string was dropped and the shape should be tried again.
 	 */
-	private int assignStrings(final char result[][], int alt, char notes[], char stringNotes[]) {
+	private int assignStrings(final char result[][], int alt, char notes[], char noteCounts[]) {
 		boolean retry = false;
 	    int count = 0;
 	    int placed = 0;
@@ -797,13 +797,13 @@ public final class ChordFinder {
 			if (frame - 4 == 1 && (count - placed) == 1) {
 				// The 6th string isn't muted.
 				if (result[5][0] !=  0x0 && result[5][0] != 0x80) {
-					dropString(notes, result, 5, stringNotes);
+					dropString(notes, result, 5, noteCounts);
 
 					// Check for failure.
-					if (!allStringsCovered(notes, stringNotes)) {
+					if (!allStringsCovered(notes, noteCounts)) {
 						spreadTooWide = true;
 					} else {
-						sortByNote(result);
+						sortByFret(result);
 						retry = true;
 					}
 				}
@@ -881,15 +881,15 @@ public final class ChordFinder {
 
 	/**
 	 * Method to place the notes on the neck of the instrument. 
-	 * @param result The notes to place.
+	 * @param notes The notes to place.
 	 * @param minDepth The lowest fret that can be fretted.
 	 * @param maxDepth The highest fret that can be fretted.
 	 * @param verboseResult The instrument position that will be calculated.
-	 * @param stringCount The number of strings playing each note.
+	 * @param noteCounts The number of strings playing each note.
 	 * @return Bit 1 set if an open string is used, bit 2 set if not all
 	 * notes are covered.
 	 */
-	private int placeNotes(final char result[], int minDepth, int maxDepth, final char[][] verboseResult, char stringCount[], boolean fakeIt, boolean fakeAlt, boolean onlyExact, int phase, boolean varyStrings) {
+	private int placeNotes(final char notes[], int minDepth, int maxDepth, final char[][] verboseResult, char noteCounts[], boolean fakeIt, boolean fakeAlt, boolean onlyExact, int phase, boolean varyStrings) {
 		int altFrame = 0;
 		int rating = 0;
 		boolean usedSuperReach = false;
@@ -913,12 +913,12 @@ public final class ChordFinder {
 				bassNote += 12;
 			}
 		} else {
-			bassNote = result[0] & 0x7f;
+			bassNote = notes[0] & 0x7f;
 		}
 		
 		// Reset notes available for placement.
-		for (int i = 0; i < stringCount.length; i++){
-			stringCount[i] = 0;
+		for (int i = 0; i < noteCounts.length; i++){
+			noteCounts[i] = 0;
 		}
 
 		int aIndex = 0;
@@ -936,7 +936,7 @@ public final class ChordFinder {
 			}
 
 			// Chords of fewer than 3 notes use no more than 3 strings.
-			if (result.length < 3 && altFrame == 3) {
+			if (notes.length < 3 && altFrame == 3) {
 				continue;
 			}
 
@@ -948,7 +948,7 @@ public final class ChordFinder {
 					if (noteTable[i][0] == bassNote) {
 						verboseResult[i][0] = (char)(0 | (bassNote & 0xff00));
 						if (!slashChord) {
-							stringCount[aIndex]++;
+							noteCounts[aIndex]++;
 							aIndex++;
 						}
 						freeBass = true;
@@ -960,8 +960,8 @@ public final class ChordFinder {
 			
 			// Skip notes already placed or excluded.
 			if (!advancing) {
-				while (aIndex < stringCount.length && 
-						(stringCount[aIndex] > 0 || !fakeAlt && (result[aIndex] & 0x200) != 0)) {
+				while (aIndex < noteCounts.length && 
+						(noteCounts[aIndex] > 0 || !fakeAlt && (notes[aIndex] & 0x200) != 0)) {
 					aIndex++;
 				}
 			}
@@ -976,7 +976,7 @@ public final class ChordFinder {
 						}
 						verboseResult[i][0] = (char) (j | (bassNote & 0xff00));
 						if (!slashChord) {
-							stringCount[aIndex]++;
+							noteCounts[aIndex]++;
 							aIndex++;
 						}
 						placed = true;
@@ -989,22 +989,22 @@ public final class ChordFinder {
 			}
 			
 			if (!placed && freeBass) {
-				placed = tryFret(result, minDepth, maxDepth, i, verboseResult, stringCount, advancing, fakeAlt, counter[i]);
+				placed = tryFret(notes, minDepth, maxDepth, i, verboseResult, noteCounts, advancing, fakeAlt, counter[i]);
 
 				if (!placed) {
 					if (fakeAlt | onlyExact) {
-						placed = tryFret(result, minDepth, maxDepth, i, verboseResult, stringCount, false, (fakeAlt | onlyExact), counter[i]);
+						placed = tryFret(notes, minDepth, maxDepth, i, verboseResult, noteCounts, false, (fakeAlt | onlyExact), counter[i]);
 					}
 
 					if (!placed && fakeIt) {
 						if (onlyExact) {
-							placed = tryFret(result, minDepth, maxDepth, i, verboseResult, stringCount, fakeIt, false, counter[i]);
+							placed = tryFret(notes, minDepth, maxDepth, i, verboseResult, noteCounts, fakeIt, false, counter[i]);
 
 							if (!placed) {
-								placed = tryFret(result, minDepth, maxDepth, i, verboseResult, stringCount, fakeIt, true, counter[i]);
+								placed = tryFret(notes, minDepth, maxDepth, i, verboseResult, noteCounts, fakeIt, true, counter[i]);
 							}
 						} else {
-							placed = tryFret(result, minDepth, maxDepth, i, verboseResult, stringCount, fakeIt, fakeAlt, counter[i]);
+							placed = tryFret(notes, minDepth, maxDepth, i, verboseResult, noteCounts, fakeIt, fakeAlt, counter[i]);
 						}
 					}
 				}
@@ -1019,7 +1019,7 @@ public final class ChordFinder {
 				// Mute the strings after an open string followed by a muted one.
 				if ((verboseResult[i][0] & 0xff) != 0) {
 					// Remove this dropped note from the list.
-					dropString(result, verboseResult, i, stringCount);
+					dropString(notes, verboseResult, i, noteCounts);
 				}
 			} else {
 				if (i > 0 && i < 5) {
@@ -1035,31 +1035,31 @@ public final class ChordFinder {
 		}
 
 		// Check all strings are covered.
-		if (!allStringsCovered(result, stringCount)) {
+		if (!allStringsCovered(notes, noteCounts)) {
 			rating |= 0x0002;
 		}
 
 		return rating;
 	}
 
-	private boolean tryFret(final char result[], int minDepth, int maxDepth, int i, final char verboseResult[][], char stringCount[], boolean firstOnly, boolean useOptionals, int startStringCount) {
+	private boolean tryFret(final char notes[], int minDepth, int maxDepth, int i, final char verboseResult[][], char noteCounts[], boolean firstOnly, boolean useOptionals, int startStringCount) {
 		boolean placed = false;
 		int aIndex = 0;
 		// Try each fret in the range.
 		fretLoop:
 		for (int j = minDepth; j <= maxDepth; j++){
-			for (int k = 0; k < result.length; k++){
+			for (int k = 0; k < notes.length; k++){
 				// Is optional notes included or only first attempt of core
 				// notes.
-				if (!firstOnly && stringCount[k] > 0 || 
-					!useOptionals && ((result[k] & 0x200) != 0)) {
+				if (!firstOnly && noteCounts[k] > 0 || 
+					!useOptionals && ((notes[k] & 0x200) != 0)) {
 					continue;
 				}
-				if (noteTable[i][j] == (result[k] & 0x0007f) && 
+				if (noteTable[i][j] == (notes[k] & 0x0007f) && 
 						// Is the note used before.
-						!(stringCount[k] != 0 && (result[k] & 0x0100) != 0)) {
+						!(noteCounts[k] != 0 && (notes[k] & 0x0100) != 0)) {
 
-					verboseResult[i][0] = (char)(j | (result[k] & 0xff00));
+					verboseResult[i][0] = (char)(j | (notes[k] & 0xff00));
 					placed = true;
 					aIndex = k;
 
@@ -1073,12 +1073,12 @@ public final class ChordFinder {
 			}
 		}
 		if (placed) {
-			stringCount[aIndex]++;
+			noteCounts[aIndex]++;
 		}
 		return placed;
 	}
 
-	private int releaseString(char notes[], char result[][], int code, char stringCount[]) {
+	private int releaseString(char notes[], char result[][], int fingerCount, char noteCounts[]) {
 		int highFret = -1, maxString = -1;
 		int  lowFret = -1, minString = -1;
 		int lowFret2 = -1, minString2 = -1;
@@ -1162,7 +1162,7 @@ public final class ChordFinder {
 	    // Check the spread of the first and second fingers.
 	    if (lowFret3 != -1 || highFret != -1) {
 	    	if (lowFret == lowFret2) {
-	    		if ((dups & 0x02)!= 0 && code > 2) {
+	    		if ((dups & 0x02)!= 0 && fingerCount > 2) {
 	    	    	retCode = 4;
 	    		} else if ((minString2 - minString) > 3) {
 	    	    	retCode = 4;
@@ -1214,7 +1214,7 @@ public final class ChordFinder {
 	    // Drop a barred sixth string cut off by a muted fifth string.
 	    if (((dups & 0x1) != 0) && ((result[4][0] & 0xff) == 0x80) &&
 	    		((result[5][0] & 0xff) != 0x0 && (result[5][0] & 0xff) != 0x80)) {
-	    	dropString(notes, result, 5, stringCount);
+	    	dropString(notes, result, 5, noteCounts);
 	    	dropped = true;
 	    }
 	    
@@ -1222,7 +1222,7 @@ public final class ChordFinder {
 		    // Drop the strings of the fourth finger from the top.
 		    for (int i = result.length - 1; i >= 0; i--) {
 				if (result[i][1] == 4) {
-					dropString(notes, result, i, stringCount);
+					dropString(notes, result, i, noteCounts);
 					dropped = true;
 
 					if (dropOne) {
@@ -1236,7 +1236,7 @@ public final class ChordFinder {
     		// A string was dropped, so try again if all notes are still covered.
     		retCode = 8;
     		
-    		if (!allStringsCovered(notes, stringCount)) {
+    		if (!allStringsCovered(notes, noteCounts)) {
     			retCode = 4;
     		}
     	}
