@@ -20,7 +20,7 @@ public final class ChordEditor extends Canvas implements CommandListener {
 	
 	private static byte[] recordBuffer=new byte[7*4];
 	private static char[] scratch=new char[8];
-	private static final char[][] chordNames={    
+	private static final char[][] intervalNames={    
 		{'R'},{'m','2'},{'2'},{'m','3'},{'3'},{'P','4'},{'b','5'},{'P','5'},{'#','5'},
 		{'6'},{'m','7'},{'M','7'},{'O'},{'m','9'},{'9'},{'m','1','0'},{'1','0'},
 		{'1','1'},{'#','1','1'},{'1','2'},{'b','1','3'},{'1','3'},{'m','1','4'},
@@ -33,7 +33,7 @@ public final class ChordEditor extends Canvas implements CommandListener {
 	private int selectedSlot, selectedRow;
 	private char name[]=new char[0];
 	private int slotChords[]=new int[6];
-	private boolean slotFlags[]=new boolean[6], slotMarks[]=new boolean[6];
+	private boolean slotNoDoubling[]=new boolean[6], slotOptional[]=new boolean[6];
 	private int recordId;
 	private boolean isNew=true, notStored=false, saveAdded=false;
 	private char[] recordName;
@@ -85,8 +85,8 @@ public final class ChordEditor extends Canvas implements CommandListener {
 			for(int i=0; i<chord[2].length; i++){
 				slotChords[i]=chord[2][i]&0x7f;
 				if((chord[2][i]&0x80)!=0)slotChords[i]+=12;
-				if((chord[2][i]&0x100)!=0)slotFlags[i]=true;
-				if((chord[2][i]&0x200)!=0)slotMarks[i]=true;
+				if((chord[2][i]&0x100)!=0)slotNoDoubling[i]=true;
+				if((chord[2][i]&0x200)!=0)slotOptional[i]=true;
 			}
 			char record[][];
 			if ((record=findRecord(name))!=null){
@@ -103,14 +103,14 @@ public final class ChordEditor extends Canvas implements CommandListener {
 	}
 	
 	private static char[][] decodeRecord(final int recordLength, final int recordId){
-		final char[] type={'\u0003'};
+		final char[] breaks={'\u0003'};
 		char[][] record=null;
 		final char[] name, chord;
 		if((name=readString(recordBuffer,scratch,(char)0,0,recordLength))!=null &&
 			(chord=readString(recordBuffer,scratch,(char)0xffff,2*(name.length+1),recordLength))!=null) {
 				record=new char[4][];
 				record[0]=name;
-				record[1]=type;
+				record[1]=breaks;
 				record[2]=chord;
 				record[3]=new char[2];
 				record[3][0]=(char)recordId;
@@ -203,12 +203,12 @@ public final class ChordEditor extends Canvas implements CommandListener {
 				byte slotChord;
 				if((slotChord=(byte)slotChords[j])!=-1){
 					if(slotChord>11){
-						slotChord=(byte)(((byte)(slotChord-12))|0x80);
+						slotChord=(byte)((slotChord-12)|0x80);
 					}
 					recordBuffer[i++]=slotChord;
 					byte slotFlags=0;
-					if(this.slotFlags[j])slotFlags=1;
-					if(this.slotMarks[j])slotFlags|=2;
+					if(this.slotNoDoubling[j])slotFlags=1;
+					if(this.slotOptional[j])slotFlags|=2;
 					recordBuffer[i++]=slotFlags;
 				}
 			}
@@ -273,7 +273,7 @@ public final class ChordEditor extends Canvas implements CommandListener {
 	}
 	
 	private static boolean equalsName(final char[] a,final char[] b){
-		boolean b2=false;
+		boolean equal=false;
 		if(a.length==b.length){
 			int i=0;
 			for(;i<b.length;i++){
@@ -282,10 +282,10 @@ public final class ChordEditor extends Canvas implements CommandListener {
 				}
 			}
 			if(i==b.length){
-				b2=true;
+				equal=true;
 			}
 		}
-		return b2;
+		return equal;
 	}
 	
 	private char[][] findRecord(final char[] name){
@@ -312,7 +312,7 @@ public final class ChordEditor extends Canvas implements CommandListener {
 		char[] result=null;
 		for(int i=startIndex;i<startIndex+length;i+=2){
 			decBuffer[bufferIndex]=(char)(buffer[i]&0xff);
-			decBuffer[bufferIndex]|=((int)buffer[i+1])<<8;
+			decBuffer[bufferIndex]|=buffer[i+1]<<8;
 			if(decBuffer[bufferIndex]==terminator){
 				result=new char[bufferIndex];
 				System.arraycopy(decBuffer,0,result,0,bufferIndex);
@@ -330,8 +330,8 @@ public final class ChordEditor extends Canvas implements CommandListener {
 	private void reset(){
 		for(int i=0;i<slotChords.length;i++){
 			slotChords[i]=-1;
-			slotFlags[i]=false;
-			slotMarks[i]=false;
+			slotNoDoubling[i]=false;
+			slotOptional[i]=false;
 		}
 		name=new char[0];
 		nameBox.setChars(null,0,0);
@@ -374,12 +374,12 @@ public final class ChordEditor extends Canvas implements CommandListener {
 		g.setColor(0x00eff9ff);
 		g.fillRect(0, 0, canvasWidth, canvasHeight);
 		g.setColor(0);
-		int charsWidth=font.charsWidth(chordNames[22],0,3);
+		int charsWidth=font.charsWidth(intervalNames[22],0,3);
 		slotWidth=charsWidth+4;
 		//Switch font if six slots don't fit the canvas
 		if((slotWidth*6)>canvasWidth){
 			font=ChordData.largeFont;
-			charsWidth=font.charsWidth(chordNames[22],0,3);
+			charsWidth=font.charsWidth(intervalNames[22],0,3);
 			slotWidth=charsWidth+4;
 		}
 		final int kx;
@@ -414,10 +414,10 @@ public final class ChordEditor extends Canvas implements CommandListener {
 		for(int i=0; i<6; i++){
 			if(slotChords[i]!=-1){
 				g.setColor(0);
-				g.drawChars(chordNames[slotChords[i]], 0, chordNames[slotChords[i]].length, x[i], y[1], Graphics.TOP|Graphics.LEFT);
-				g.setColor(slotMarks[i]?0:0x00888888);
+				g.drawChars(intervalNames[slotChords[i]], 0, intervalNames[slotChords[i]].length, x[i], y[1], Graphics.TOP|Graphics.LEFT);
+				g.setColor(slotOptional[i]?0:0x00888888);
 				g.drawChar('O', x[i], y[2], Graphics.TOP|Graphics.LEFT);
-				g.setColor(slotFlags[i]?0:0x00888888);
+				g.setColor(slotNoDoubling[i]?0:0x00888888);
 			}else{
 				g.setColor(0x00888888);
 				g.drawChar('X', x[i], y[1], Graphics.LEFT|Graphics.TOP);
@@ -435,18 +435,18 @@ public final class ChordEditor extends Canvas implements CommandListener {
 		}
 	}
 
-	private void nextChord(){
+	private void nextInterval(){
 		slotChords[selectedSlot]++;
-		if(slotChords[selectedSlot]>=chordNames.length){
+		if(slotChords[selectedSlot]>=intervalNames.length){
 			slotChords[selectedSlot]=-1;
 		}
 		updateSaveCommand();
 	}
 
-	private void previousChord(){
+	private void previousInterval(){
 		slotChords[selectedSlot]--;
 		if(slotChords[selectedSlot]<-1){
-			slotChords[selectedSlot]=chordNames.length-1;
+			slotChords[selectedSlot]=intervalNames.length-1;
 		}
 		updateSaveCommand();
 	}
@@ -492,13 +492,13 @@ public final class ChordEditor extends Canvas implements CommandListener {
 				break;
 			}
 			case Canvas.GAME_A:{
-				if(selectedRow==1)previousChord();
+				if(selectedRow==1)previousInterval();
 				if(selectedRow==0)editName();
 				break;
 			}
 			case Canvas.GAME_B:{
 				if(selectedRow==1){
-					nextChord();
+					nextInterval();
 				}
 				if(selectedRow==0){
 					editName();
@@ -524,18 +524,18 @@ public final class ChordEditor extends Canvas implements CommandListener {
 				break;
 			}
 			case 1:{
-				nextChord();
+				nextInterval();
 				break;
 			}
 			case 2:{
 				if(slotChords[selectedSlot]>-1){
-					slotMarks[selectedSlot]=!slotMarks[selectedSlot];
+					slotOptional[selectedSlot]=!slotOptional[selectedSlot];
 				}
 				break;
 			}
 			case 3:{
 				if(slotChords[selectedSlot]>-1){
-					slotFlags[selectedSlot]=!slotFlags[selectedSlot];
+					slotNoDoubling[selectedSlot]=!slotNoDoubling[selectedSlot];
 				}
 				break;
 			}

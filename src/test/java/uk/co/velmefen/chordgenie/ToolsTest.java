@@ -62,7 +62,7 @@ public class ToolsTest {
 		select("Chord Builder");
 		ChordEditor editor = (ChordEditor) current();
 		assertEquals("[0, 4, 7, 10, -1, -1]", java.util.Arrays.toString((int[]) get(editor, "slotChords")));
-		assertEquals("[false, false, true, false, false, false]", java.util.Arrays.toString((boolean[]) get(editor, "slotMarks")));
+		assertEquals("[false, false, true, false, false, false]", java.util.Arrays.toString((boolean[]) get(editor, "slotOptional")));
 		command("Back");
 
 		select("Chord Builder");
