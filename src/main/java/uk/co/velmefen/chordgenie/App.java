@@ -405,7 +405,7 @@ public class App extends MIDlet implements CommandListener {
 				if (pendingAction == ADD_TO_SONGBOOK) {
 					addChordToSongbook(song, chordCanvas);
 				} else {
-					song.setDisplayOption(chordCanvas.isReversed());
+					song.setReversed(chordCanvas.isReversed());
 					display.setCurrent(song);
 				}
 			} else if (c == saveCommand) {				
@@ -626,7 +626,7 @@ public class App extends MIDlet implements CommandListener {
 					char[][] fingerings = selectedSong.getFingerings();
 					
 					if (fingerings != null) {
-						play.playChord(selectedSong.getTuning(), fingerings, selectedSong.getKeyIndex());	        
+						play.playChord(selectedSong.getTuning(), fingerings, selectedSong.getTuningIndex());	        
 					} else {
 					  Alert box = new Alert("ChordGenie", "Songbook empty!", null, AlertType.WARNING);
 					  box.setTimeout(2000);

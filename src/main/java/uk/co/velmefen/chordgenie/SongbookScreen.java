@@ -21,7 +21,7 @@ public final class SongbookScreen extends Canvas{
 	private int recordId;
 	private String songTitle;
 	private int[] tuning;	
-	private int keyIndex;
+	private int tuningIndex;
 	private Vector entries=new Vector(50,10); // Entry array is an Object array consisting of {char[] chord name, Integer base fret, char[][] fingering, Integer root, Boolean sharps}
 	private static byte[] buffer=new byte[1024];
 	private ChordView chordView;
@@ -65,7 +65,7 @@ public final class SongbookScreen extends Canvas{
 
 	public final void setSongTitle(String title) throws RecordStoreException{
 		songTitle=title;
-		saveSong(songTitle,entries,false,recordId,tuning,keyIndex);
+		saveSong(songTitle,entries,false,recordId,tuning,tuningIndex);
 	}
 
 	private void setTuning(int[] strings){
@@ -77,8 +77,8 @@ public final class SongbookScreen extends Canvas{
 		return tuning;
 	}
 
-	public final int getKeyIndex(){
-		return keyIndex;
+	public final int getTuningIndex(){
+		return tuningIndex;
 	}
 
 	public final char[][] getFingerings(){
@@ -101,7 +101,7 @@ public final class SongbookScreen extends Canvas{
 		return chordName;
 	}
 
-	public final void setDisplayOption(boolean leftHanded){
+	public final void setReversed(boolean leftHanded){
 		chordView.setReversed(leftHanded);
 	}
 
@@ -115,23 +115,23 @@ public final class SongbookScreen extends Canvas{
 			}
 			if(entries.size()==0){ // Resetting tuning if all chords removed
 				tuning=null;
-				keyIndex=0;
+				tuningIndex=0;
 			}
-			saveSong(songTitle,entries,false,recordId,tuning,keyIndex);
+			saveSong(songTitle,entries,false,recordId,tuning,tuningIndex);
 			return true;
 		}
 		return false;
 	}
 
 	protected final void paint(Graphics g){
-		drawSongs(g);
+		drawChords(g);
 		if(selected>lastVisible){
 			firstVisible=selected;
-			drawSongs(g);
+			drawChords(g);
 		}
 	}
 	
-	private void drawSongs(Graphics g){
+	private void drawChords(Graphics g){
 		int w=getWidth();
 		int h=getHeight();
 		int curEntry=0;
@@ -139,12 +139,12 @@ public final class SongbookScreen extends Canvas{
 		int recY=ChordData.titleFont.getHeight()+2;
 		try{
 			// Setting font and background color
-			g.setColor(15727103); // #eff9ff
+			g.setColor(0xeff9ff);
 			g.fillRect(0,0,w,h);
-			g.setColor(6330056); // #6096c8
+			g.setColor(0x6096c8);
 			g.setFont(ChordData.titleFont);
 			g.fillRect(0,0,w,ChordData.titleFont.getHeight());
-			g.setColor(16777215);
+			g.setColor(0xffffff);
 			if(songTitle!=null&&songTitle.length()>0){ // Label
 				g.drawString(songTitle,2,0,Graphics.TOP|Graphics.LEFT);
 			}
@@ -167,7 +167,7 @@ public final class SongbookScreen extends Canvas{
 					Integer baseFret=(Integer)entry[1];
 					char[][] chord=(char[][])entry[2];
 					if(selected==curEntry){ // Draw selected box
-						g.setColor(16750848); // #ff9900
+						g.setColor(0xff9900);
 						g.drawRect(recX-2,recY-2,cellWidth+4,cellHeight+chordFont.getHeight()+4);
 						g.drawRect(recX-1,recY-1,cellWidth+2,cellHeight+chordFont.getHeight()+2);
 					}
@@ -197,11 +197,11 @@ public final class SongbookScreen extends Canvas{
 		} catch(Exception ex){}
 	}
 
-	private static int saveSong(String title,Vector entries,boolean addSong,int recordId,int[] tuning,int keyIndex) throws RecordStoreException{
+	private static int saveSong(String title,Vector entries,boolean addSong,int recordId,int[] tuning,int tuningIndex) throws RecordStoreException{
 		RecordStore store=null;
 		int rI=0;
 		try{ // Compute number of bytes required
-			rI=title.length()*2+3; // Two bytes per character, terminator and key index
+			rI=title.length()*2+3; // Two bytes per character, terminator and tuning index
 			if(tuning!=null)
 				rI+=tuning.length;
 			if(entries!=null){
@@ -231,7 +231,7 @@ public final class SongbookScreen extends Canvas{
 				for(int j=0;j<tuning.length;j++)
 					buffer[rI++]=(byte)tuning[j];
 			}
-			buffer[rI++]=(byte)keyIndex;
+			buffer[rI++]=(byte)tuningIndex;
 			if(entries!=null){
 				Enumeration en=entries.elements();
 				while(en.hasMoreElements()){
@@ -299,16 +299,16 @@ public final class SongbookScreen extends Canvas{
 					int[] tuning=new int[6];
 					int c=0;
 					while(c<tuning.length&&rI<bytesRead)
-						tuning[c++]=(int)buffer[rI++];
+						tuning[c++]=buffer[rI++];
 					if(c==tuning.length) // All tuning read?
 						songbook.setTuning(tuning);
 					if(rI<bytesRead) // Ensure enough bytes left
-						songbook.keyIndex=(int)buffer[rI++];
+						songbook.tuningIndex=buffer[rI++];
 					Object[] entry=null;
 					while((rI<bytesRead)&&((chars=readString(buffer,nameArray,'*',rI,(bytesRead-rI)))!=null)){ // Advance
 						rI+=(chars.length*2)+1;
-						Integer baseFret=new Integer((int)buffer[rI++]);
-						Integer root=new Integer((int)buffer[rI++]);
+						Integer baseFret=new Integer(buffer[rI++]);
+						Integer root=new Integer(buffer[rI++]);
 						Boolean sharps=new Boolean(buffer[rI++]!=0);
 						int endOfChord=rI;
 						while(endOfChord<bytesRead&&buffer[endOfChord]!=':') // Terminated with :
@@ -356,31 +356,31 @@ public final class SongbookScreen extends Canvas{
 	}
 	
 	/**
-	 * Adds a chord to the song. Returns 0 when added, 1 when the tuning differs, 2 when the key differs.
+	 * Adds a chord to the song. Returns 0 when added, 1 when the tuning differs, 2 when the instrument differs.
 	 */
-	public final int addChord(int root,int bassNote,boolean sharps,char[][] chordName,char[][] chord,int baseFret,int[] tuning,int curKeyIndex) throws RecordStoreException{
+	public final int addChord(int root,int bassNote,boolean sharps,char[][] chordName,char[][] chord,int baseFret,int[] tuning,int curTuningIndex) throws RecordStoreException{
 		// Create chord name to be used
-		int addChord=0; // 0 - added, 1 - different tuning, 2 - different key
+		int status=0; // 0 - added, 1 - different tuning, 2 - different instrument
 		int numRootChars=Math.min(ChordData.noteNames[root].length,2);
 		char[][] saveChord=new char[chord.length][2];
 		Object[] entry=new Object[5];
-		// Initialize key and tuning if required
+		// Initialize tuning index and tuning if required
 		if(this.tuning==null){
 			this.tuning=new int[tuning.length];
 			System.arraycopy(tuning,0,this.tuning,0,this.tuning.length);
 			chordView.setStrings(tuning);
-			keyIndex=curKeyIndex;
-			addChord=0;
-		} else if(keyIndex==curKeyIndex){
-			addChord=0;
+			tuningIndex=curTuningIndex;
+			status=0;
+		} else if(tuningIndex==curTuningIndex){
+			status=0;
 			for(int c=0;c<tuning.length;c++){
 				if(tuning[c]!=this.tuning[c])
-					addChord=1;	
+					status=1;	
 			}
 		} else
-			addChord=2;
+			status=2;
 		// Adding chord
-		if(addChord==0){
+		if(status==0){
 			int numChars=numRootChars+chordName[0].length;
 			int numBassNoteChars=0;
 			if(bassNote!=-1&&bassNote!=root){
@@ -399,16 +399,16 @@ public final class SongbookScreen extends Canvas{
 				((char[])entry[0])[numRootChars+chordName[0].length]='/';
 				System.arraycopy(ChordData.noteNames[bassNote],0,entry[0],numRootChars+chordName[0].length+1,numBassNoteChars);
 			}
-			if(addChord==0){
+			if(status==0){
 				for(int x=0;x<chord.length;x++){
 					saveChord[x][0]=chord[x][0];
 					saveChord[x][1]=chord[x][1];
 				}
 				entries.addElement(entry);
-				saveSong(songTitle,entries,false,recordId,this.tuning,keyIndex);
+				saveSong(songTitle,entries,false,recordId,this.tuning,tuningIndex);
 			}
 		}
-		return addChord;
+		return status;
 	}
 
 	public final void deleteSong() throws RecordStoreException{
