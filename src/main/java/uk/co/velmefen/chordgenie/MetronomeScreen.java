@@ -33,20 +33,20 @@ public final class MetronomeScreen extends Canvas implements CommandListener{
 
 	/**Draws the metronome screen*/
 	protected final void paint(Graphics g){
-		int w=getWidth(),h=getHeight(),hcw=w/2,f3vcw=h/3,f2vcw=h/2;
+		int w=getWidth(),h=getHeight(),midX=w/2,tempoY=h/3,beatY=h/2;
 		// Determining font to use
 		Font font=ChordData.largeFont;
 		if((font.getHeight()*2)>(h/3))
 			font=ChordData.titleFont;
 		// Setting font and background color
-		g.setColor(15727103); // #eff9ff
+		g.setColor(0xeff9ff);
 		g.fillRect(0,0,w,h);
-		g.setColor(6330056); // #6096c8
+		g.setColor(0x6096c8);
 		g.setFont(font);
 		g.fillRect(0,0,w,font.getHeight());
-		g.setColor(16777215);
+		g.setColor(0xffffff);
 		// Label
-		g.drawString("Metronome",hcw,0,Graphics.TOP|Graphics.HCENTER);
+		g.drawString("Metronome",midX,0,Graphics.TOP|Graphics.HCENTER);
 		g.setColor(0);
 		if(!running){
 			g.setFont(ChordData.helpFont);
@@ -54,16 +54,16 @@ public final class MetronomeScreen extends Canvas implements CommandListener{
 			g.drawString(tempoHelp,2,h-1-ChordData.helpFont.getHeight(),Graphics.BOTTOM|Graphics.LEFT);
 			g.drawString(toneHelp,2,h-1,Graphics.BOTTOM|Graphics.LEFT);
 		} else
-			g.setColor(8947848);
-		int recX=hcw+ChordData.titleFont.charWidth('m'); // 1 char margin
+			g.setColor(0x888888);
+		int recX=midX+ChordData.titleFont.charWidth('m'); // 1 char margin
 		g.setFont(ChordData.titleFont);
 		// Drawing value labels
-		g.drawString("Tempo = ",recX,f3vcw,Graphics.RIGHT|Graphics.BASELINE);
-		g.drawString("Beat = ",recX,f2vcw,Graphics.RIGHT|Graphics.BASELINE);
+		g.drawString("Tempo = ",recX,tempoY,Graphics.RIGHT|Graphics.BASELINE);
+		g.drawString("Beat = ",recX,beatY,Graphics.RIGHT|Graphics.BASELINE);
 		// Drawing values
 		g.setFont(ChordData.largeFont);
-		g.drawString(Integer.toString(tempo),recX,f3vcw,Graphics.LEFT|Graphics.BASELINE);
-		g.drawString(Integer.toString(beats),recX,f2vcw,Graphics.LEFT|Graphics.BASELINE);
+		g.drawString(Integer.toString(tempo),recX,tempoY,Graphics.LEFT|Graphics.BASELINE);
+		g.drawString(Integer.toString(beats),recX,beatY,Graphics.LEFT|Graphics.BASELINE);
 	}
 	private void start(){
 		removeCommand(startCommand);
