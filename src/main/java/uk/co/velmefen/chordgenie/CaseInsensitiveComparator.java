@@ -14,11 +14,9 @@ public final class CaseInsensitiveComparator implements RecordComparator {
     }
     while (oidx1 < end) {
       octet1 = octets1[oidx1++] & 0xff;
-      octet1 = (char) octet1;
       octet1 = octet1 | (octets1[oidx1++] << 8);
       octet1 = (char) octet1;
       octet2 = octets2[oidx2++] & 0xff;
-      octet2 = (char) octet2;
       octet2 = octet2 | (octets2[oidx2++] << 8);
       octet2 = (char) octet2;
       if (Character.toUpperCase((char) octet1) < Character.toUpperCase((char) octet2)) {
