@@ -17,7 +17,7 @@ public final class ChordPlayer implements PlayerListener
     private static int bufferSize = 9800;
     private static byte[] midiBuffer;
     private static boolean looping;
-    public static int tempo = 1200;
+    public static int metronomeClicks = 1200;
     private CommandListener listener;
     private Command command;
 
@@ -142,23 +142,23 @@ public final class ChordPlayer implements PlayerListener
     }
 
 
-    private static byte noteValue( int base, int fret, int string, int shape )
+    private static byte noteValue( int fret, int stringNote, int string, int tuningIndex )
     {
-        int shapeIndex = shape & 0x0F;
+        int shapeIndex = tuningIndex & 0x0F;
 
-        int value = chordShapes[ shapeIndex ][ string ] + fret;
+        int value = chordShapes[ shapeIndex ][ string ] + stringNote;
 
-        // shift some strings by an octave depending on the fret position
+        // shift some strings by an octave depending on the note they are tuned to
         switch ( shapeIndex )
         {
             case 0:
 
-                if ( ( ( string == 1 ) && ( fret > 6 ) ) || ( ( string == 4 ) && ( fret > 8 ) ))
+                if ( ( ( string == 1 ) && ( stringNote > 6 ) ) || ( ( string == 4 ) && ( stringNote > 8 ) ))
                 {
                     value -= 12;
                 }
 
-                if ( ( string == 3 ) && ( fret < 6 ) )
+                if ( ( string == 3 ) && ( stringNote < 6 ) )
                 {
                     value += 12;
                 }
@@ -168,12 +168,12 @@ public final class ChordPlayer implements PlayerListener
             case 1:
             case 2:
 
-                if ( ( string == 0 ) && ( fret > 6 ) )
+                if ( ( string == 0 ) && ( stringNote > 6 ) )
                 {
                     value -= 12;
                 }
 
-                if ( ( string == 2 ) && ( fret < 4 ) )
+                if ( ( string == 2 ) && ( stringNote < 4 ) )
                 {
                     value += 12;
                 }
@@ -182,12 +182,12 @@ public final class ChordPlayer implements PlayerListener
 
             case 3:
 
-                if ( ( string == 1 ) && ( fret < 4 ) )
+                if ( ( string == 1 ) && ( stringNote < 4 ) )
                 {
                     value += 12;
                 }
 
-                if ( ( string == 2 ) && ( fret > 8 ) )
+                if ( ( string == 2 ) && ( stringNote > 8 ) )
                 {
                     value -= 12;
                 }
@@ -196,12 +196,12 @@ public final class ChordPlayer implements PlayerListener
 
             case 4:
 
-                if ( ( string == 0 ) && ( fret < 4 ) )
+                if ( ( string == 0 ) && ( stringNote < 4 ) )
                 {
                     value += 12;
                 }
 
-                if ( ( string == 2 ) && ( fret > 6 ) )
+                if ( ( string == 2 ) && ( stringNote > 6 ) )
                 {
                     value -= 12;
                 }
@@ -210,12 +210,12 @@ public final class ChordPlayer implements PlayerListener
 
             case 5:
 
-                if ( ( string == 1 ) && ( fret < 4 ) )
+                if ( ( string == 1 ) && ( stringNote < 4 ) )
                 {
                     value += 12;
                 }
 
-                if ( ( string == 3 ) && ( fret > 6 ) )
+                if ( ( string == 3 ) && ( stringNote > 6 ) )
                 {
                     value -= 12;
                 }
@@ -224,12 +224,12 @@ public final class ChordPlayer implements PlayerListener
 
             case 7:
 
-                if ( ( string == 1 ) && ( fret < 4 ) )
+                if ( ( string == 1 ) && ( stringNote < 4 ) )
                 {
                     value += 12;
                 }
 
-                if ( ( string == 3 ) && ( fret > 6 ) )
+                if ( ( string == 3 ) && ( stringNote > 6 ) )
                 {
                     value -= 12;
                 }
@@ -238,12 +238,12 @@ public final class ChordPlayer implements PlayerListener
 
             case 8:
 
-                if ( ( ( string == 0 ) || ( string == 1 ) ) && ( fret < 2 ) )
+                if ( ( ( string == 0 ) || ( string == 1 ) ) && ( stringNote < 2 ) )
                 {
                     value += 12;
                 }
 
-                if ( ( string == 2 ) && ( fret > 6 ) )
+                if ( ( string == 2 ) && ( stringNote > 6 ) )
                 {
                     value -= 12;
                 }
@@ -251,11 +251,11 @@ public final class ChordPlayer implements PlayerListener
                 break;
         }
 
-        return (byte) ( base + value );
+        return (byte) ( fret + value );
     }
 
 
-    public final void playChord( int[] frets, char[][] notes, int capo )
+    public final void playChord( int[] stringNotes, char[][] fingers, int tuningIndex )
     {
         stop();
 
@@ -268,9 +268,9 @@ public final class ChordPlayer implements PlayerListener
             // each note struck and released in turn
             for ( int string = 0; string < 6; string++ )
             {
-                if ( notes[ string ][ 0 ] != '\u0080' )
+                if ( fingers[ string ][ 0 ] != '\u0080' )
                 {
-                    noteValue = noteValue( notes[ string ][ 0 ], frets[ string ], string, capo );
+                    noteValue = noteValue( fingers[ string ][ 0 ], stringNotes[ string ], string, tuningIndex );
 
                     if ( firstEvent )
                     {
@@ -297,9 +297,9 @@ public final class ChordPlayer implements PlayerListener
             // short rests & note on
             for ( int string = 0; string < 6; string++ )
             {
-                if ( notes[ string ][ 0 ] != '\u0080' )
+                if ( fingers[ string ][ 0 ] != '\u0080' )
                 {
-                    noteValue = noteValue( notes[ string ][ 0 ], frets[ string ], string, capo );
+                    noteValue = noteValue( fingers[ string ][ 0 ], stringNotes[ string ], string, tuningIndex );
 
                     midiBuffer[ n++ ] = 12;
                     midiBuffer[ n++ ] = (byte) ( 0x90 ); // Note On, channel 0
@@ -313,9 +313,9 @@ public final class ChordPlayer implements PlayerListener
             // long rests & note off
             for ( int string = 0; string < 6; string++ )
             {
-                if ( notes[ string ][ 0 ] != '\u0080' )
+                if ( fingers[ string ][ 0 ] != '\u0080' )
                 {
-                    noteValue = noteValue( notes[ string ][ 0 ], frets[ string ], string, capo );
+                    noteValue = noteValue( fingers[ string ][ 0 ], stringNotes[ string ], string, tuningIndex );
 
                     if ( firstEvent )
                     {
@@ -361,7 +361,7 @@ public final class ChordPlayer implements PlayerListener
         }
     }
 
-    public final void playWithCallback( int[] frets, int string, CommandListener listener, Command next, int capo )
+    public final void playWithCallback( int[] stringNotes, int string, CommandListener listener, Command next, int tuningIndex )
     {
         stop();
 
@@ -372,7 +372,7 @@ public final class ChordPlayer implements PlayerListener
         try
         {
             int n = writeTempoHeader( 25, 120 ); // number of bytes written, used as index into buffer
-            byte noteValue = noteValue( 0, frets[ string ], string, capo );
+            byte noteValue = noteValue( 0, stringNotes[ string ], string, tuningIndex );
 
             for ( int c = 0; c < 150; c++ )
             {
@@ -395,10 +395,10 @@ public final class ChordPlayer implements PlayerListener
             midiBuffer[ n ] = 0;
 
             // track length = total stream length - header length
-            int nnn = n - 21;
-            midiBuffer[ 19 ] = (byte) ( ( nnn >> 16 ) & 0xFF);
-            midiBuffer[ 20 ] = (byte) ( ( nnn >> 8 ) & 0xFF);
-            midiBuffer[ 21 ] = (byte) ( nnn & 0xFF);
+            int trackLength = n - 21;
+            midiBuffer[ 19 ] = (byte) ( ( trackLength >> 16 ) & 0xFF);
+            midiBuffer[ 20 ] = (byte) ( ( trackLength >> 8 ) & 0xFF);
+            midiBuffer[ 21 ] = (byte) ( trackLength & 0xFF);
 
             ByteArrayInputStream ps = new ByteArrayInputStream( midiBuffer );
 
@@ -455,12 +455,12 @@ public final class ChordPlayer implements PlayerListener
             { 0, (byte) 0x99, 37, 37, 127, 79 }
         };
 
-    int offsetZero = 0;
-    int offsetOne = 1;
-    int offsetTwo = 2;
-    int offsetThree = 3;
-    int offsetFour = 4;
-    int offsetFive = 5;
+    int programOffset = 0;
+    int statusOffset = 1;
+    int firstNoteOffset = 2;
+    int secondNoteOffset = 3;
+    int firstVelocityOffset = 4;
+    int secondVelocityOffset = 5;
     
     
     public final void playVoicing( int tempo, int stepLength, int arpLength, boolean loop )
@@ -469,7 +469,7 @@ public final class ChordPlayer implements PlayerListener
 
         try
         {
-            int n = writeTempoHeader( voicings[ voicingIndex ][ offsetZero ], tempo );
+            int n = writeTempoHeader( voicings[ voicingIndex ][ programOffset ], tempo );
 
             n = writeArpeggio( stepLength, n, arpLength );
 
@@ -480,10 +480,10 @@ public final class ChordPlayer implements PlayerListener
             midiBuffer[ n ] = 0;
 
             // track length = total stream length - header length
-            int nnn = n - 21;
-            midiBuffer[ 19 ] = (byte) ( ( nnn >> 16 ) & 0xFF);
-            midiBuffer[ 20 ] = (byte) ( ( nnn >> 8 ) & 0xFF);
-            midiBuffer[ 21 ] = (byte) ( nnn & 0xFF);
+            int trackLength = n - 21;
+            midiBuffer[ 19 ] = (byte) ( ( trackLength >> 16 ) & 0xFF);
+            midiBuffer[ 20 ] = (byte) ( ( trackLength >> 8 ) & 0xFF);
+            midiBuffer[ 21 ] = (byte) ( trackLength & 0xFF);
 
             ByteArrayInputStream ps = new ByteArrayInputStream( midiBuffer );
 
@@ -522,15 +522,15 @@ public final class ChordPlayer implements PlayerListener
         for ( int c = 0; c < arpArraylength; c++ )
         {
             midiBuffer[ n++ ] = 88;
-            midiBuffer[ n++ ] = voicings[ voicingIndex ][ offsetOne ];
+            midiBuffer[ n++ ] = voicings[ voicingIndex ][ statusOffset ];
 
-            midiBuffer[ n++ ] = ( step == 0 ) ? voicings[ voicingIndex ][ offsetTwo ] : voicings[ voicingIndex ][ offsetThree ];
-            midiBuffer[ n++ ] = ( step == 0 ) ? voicings[ voicingIndex ][ offsetFour ] : voicings[ voicingIndex ][ offsetFive ];
+            midiBuffer[ n++ ] = ( step == 0 ) ? voicings[ voicingIndex ][ firstNoteOffset ] : voicings[ voicingIndex ][ secondNoteOffset ];
+            midiBuffer[ n++ ] = ( step == 0 ) ? voicings[ voicingIndex ][ firstVelocityOffset ] : voicings[ voicingIndex ][ secondVelocityOffset ];
 
             midiBuffer[ n++ ] = 8;
-            midiBuffer[ n++ ] = voicings[ voicingIndex ][ offsetOne ];
+            midiBuffer[ n++ ] = voicings[ voicingIndex ][ statusOffset ];
 
-            midiBuffer[ n++ ] = ( step == 0 ) ? voicings[ voicingIndex ][ offsetTwo ] : voicings[ voicingIndex ][ offsetThree ];
+            midiBuffer[ n++ ] = ( step == 0 ) ? voicings[ voicingIndex ][ firstNoteOffset ] : voicings[ voicingIndex ][ secondNoteOffset ];
             midiBuffer[ n++ ] = (byte) 0x00;
 
             if( ++step == stepLength )

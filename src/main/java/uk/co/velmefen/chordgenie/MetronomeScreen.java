@@ -68,7 +68,7 @@ public final class MetronomeScreen extends Canvas implements CommandListener{
 	private void start(){
 		removeCommand(startCommand);
 		addCommand(stopCommand);
-		ChordPlayer.getInstance().playVoicing(tempo,beats,ChordPlayer.tempo,true);
+		ChordPlayer.getInstance().playVoicing(tempo,beats,ChordPlayer.metronomeClicks,true);
 		running=true;
 		repaint();
 	}
