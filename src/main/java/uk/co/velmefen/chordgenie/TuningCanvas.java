@@ -20,7 +20,7 @@ public final class TuningCanvas extends Canvas implements CommandListener, Runna
     private int tuningIndex = 0;
 
     private CommandListener listener;
-    private Command selectCommand;
+    private Command saveCommand;
     private Command playCommand;
     private Command stopCommand;
 
@@ -126,7 +126,7 @@ public final class TuningCanvas extends Canvas implements CommandListener, Runna
 
     public final void addCommand(Command cmd) {
         if (cmd.getCommandType() == Command.OK) {
-            selectCommand = cmd;
+            saveCommand = cmd;
         }
         super.addCommand(cmd);
     }
@@ -141,10 +141,10 @@ public final class TuningCanvas extends Canvas implements CommandListener, Runna
             running = true;
             blink = true;
             (blinker = new Thread(this)).start();
-            if (selectCommand == null) {
+            if (saveCommand == null) {
                 return;
             } else {
-                super.addCommand(selectCommand);
+                super.addCommand(saveCommand);
             }
         }
     }
@@ -208,7 +208,7 @@ public final class TuningCanvas extends Canvas implements CommandListener, Runna
      Clears all commands from the canvas.
     */
     private void clearCommands() {
-        if (selectCommand != null) removeCommand(selectCommand);
+        if (saveCommand != null) removeCommand(saveCommand);
         removeCommand(playCommand);
         removeCommand(stopCommand);
     }
@@ -351,7 +351,7 @@ public final class TuningCanvas extends Canvas implements CommandListener, Runna
                 break;
             case FIRE:
                 if (!pitchPipeMode) {
-                    listener.commandAction(selectCommand, this);
+                    listener.commandAction(saveCommand, this);
                 } else {
                     playSelected();
                 }
@@ -379,7 +379,7 @@ public final class TuningCanvas extends Canvas implements CommandListener, Runna
     }
 
     public final void commandAction(Command cmd, Displayable displayable) {
-        if (cmd.getCommandType() == Command.BACK || cmd == selectCommand) {
+        if (cmd.getCommandType() == Command.BACK || cmd == saveCommand) {
             if (listener != null) {
                 listener.commandAction(cmd, displayable);
             }
