@@ -245,16 +245,16 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                 g.setColor(0xeff9ff);
                 g.fillRect(0, 0, width, height);
 
-                Font font1 = ChordData.titleFont, font2 = ChordData.itemFont, selFont = ChordData.selectedItemFont;
+                Font titleFont = ChordData.titleFont, itemFont = ChordData.itemFont, selFont = ChordData.selectedItemFont;
 
-                if (font1.stringWidth(title) > width)
+                if (titleFont.stringWidth(title) > width)
                 {
-                    font1 = ChordData.selectedItemFont;
+                    titleFont = ChordData.selectedItemFont;
                 }
 
-                int yOffset = font1.getHeight() + selFont.getHeight() / 2;
+                int yOffset = titleFont.getHeight() + selFont.getHeight() / 2;
                 int itemHeight = (height - yOffset) / items.size();
-                int c = width / 2;
+                int midX = width / 2;
 
                 if (itemHeight > selFont.getHeight() * 2)
                 {
@@ -268,7 +268,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                         final Object[] item = (Object[]) items.elementAt(i);
                         if (selFont.stringWidth((String) item[1]) >= width - 20)
                         {
-                            font2 = ChordData.smallFont;
+                            itemFont = ChordData.smallFont;
                             selFont = ChordData.smallFont;
                             break;
                         }
@@ -276,23 +276,23 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 else
                 {
-                    font2 = ChordData.smallFont;
+                    itemFont = ChordData.smallFont;
                     selFont = ChordData.smallFont;
                 }
 
                 g.setColor(0x6096c8);
-                g.fillRect(0, 0, width, font1.getHeight());
+                g.fillRect(0, 0, width, titleFont.getHeight());
                 g.setColor(0xffffff);
-                g.setFont(font1);
-                g.drawString(title, c, 0, Graphics.TOP | Graphics.HCENTER);
+                g.setFont(titleFont);
+                g.drawString(title, midX, 0, Graphics.TOP | Graphics.HCENTER);
 
-                int gaugeHeight = font2.getHeight();
-                if (font2.getHeight() > itemHeight)
+                int gaugeHeight = itemFont.getHeight();
+                if (itemFont.getHeight() > itemHeight)
                 {
                     if (paged)
                     {
-                        lastVisible = firstVisible + ((height - yOffset - 6) / font2.getHeight()) - 1;
-                        itemHeight = font2.getHeight();
+                        lastVisible = firstVisible + ((height - yOffset - 6) / itemFont.getHeight()) - 1;
+                        itemHeight = itemFont.getHeight();
                     }
                     else
                     {
@@ -319,7 +319,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
                     else
                     {
                         g.setColor(0x000000);
-                        g.setFont(font2);
+                        g.setFont(itemFont);
                     }
 
                     if (text != null && text.length() != 0)
@@ -331,7 +331,7 @@ public final class MenuCanvas extends Canvas implements CommandListener, Runnabl
 
                         }
 
-                        g.drawString(text.substring(0, len), c, yOffset, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(text.substring(0, len), midX, yOffset, Graphics.TOP | Graphics.HCENTER);
                     }
                     yOffset += itemHeight;
                 }
